@@ -1,0 +1,17 @@
+package com.belrofen.hazari;
+
+public class GameState{
+
+	/**
+	 * reset clears only the counters, not the four cards.
+	 */
+	final int idle=0, playing=1, paused=2, won=3, lost=4, over=5;
+
+	public CardImageView upCard, downCard, leftCard, rightCard;		
+	public int matchCount=0, turnCount=0;
+	
+	public void reset(){
+		matchCount = 0;
+		turnCount = 0;
+	}
+}
