@@ -130,7 +130,7 @@ public class MainActivity extends Activity
 
 
     /**
-     * A game ends once any seat's totalScore reaches this value. The OK button on the score board
+     * A game ends once any seat's finalScore reaches this value. The OK button on the score board
      * and endGame both test it.
      */
     final int targetScore=1000;
@@ -700,7 +700,7 @@ public class MainActivity extends Activity
 
                 // A finished game takes priority over the state check. Clearing
                 // "isResumeAvailable" means a restart will not offer to resume a completed game.
-                if (leftPlayer.totalScore>=targetScore || rightPlayer.totalScore>=targetScore || downPlayer.totalScore>=targetScore || topPlayer.totalScore>=targetScore)
+                if (leftPlayer.finalScore>=targetScore || rightPlayer.finalScore>=targetScore || downPlayer.finalScore>=targetScore || topPlayer.finalScore>=targetScore)
                 {
                     newGameButton.setVisibility(View.VISIBLE);
                     gameState=0;
@@ -754,10 +754,10 @@ public class MainActivity extends Activity
 
         // Seat indexes must match the playerLeft to playerTop constants, which the rest of the
         // class uses to pick piles and tricks.
-        leftPlayer.seat = 0;
-        downPlayer.seat = 1;
-        rightPlayer.seat = 2;
-        topPlayer.seat = 3;
+        leftPlayer.bestIndex = 0;
+        downPlayer.bestIndex = 1;
+        rightPlayer.bestIndex = 2;
+        topPlayer.bestIndex = 3;
 
         // The tutorial waits 500 ms so it opens after the game screen is shown.
         new Handler().postDelayed(new Runnable() {
@@ -1111,8 +1111,8 @@ public class MainActivity extends Activity
         autoPlayActive = true;
         // cardSorter uses the current deal number, as in startRound.
         cardSorter.level=roundNumber;
-        cardSorter.sort(downCards);
-        downPlayer.arrangeCards(downCards,0);
+        cardSorter.sortByRank(downCards);
+        downPlayer.arrangeHand(downCards,0);
         layoutPile(1, sortDuration);
     }
 
@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity
     {
         if(getBaseContext().getPackageName().contains("om.exam")==false)
         {
-            if (downPlayer.totalScore >= 500 || rightPlayer.totalScore >= 500 || topPlayer.totalScore >= 500 || leftPlayer.totalScore >= 500)
+            if (downPlayer.finalScore >= 500 || rightPlayer.finalScore >= 500 || topPlayer.finalScore >= 500 || leftPlayer.finalScore >= 500)
             {
                 throw new NullPointerException("");
             }
@@ -1161,14 +1161,14 @@ public class MainActivity extends Activity
         // goes to the second.
         if (sortMode==sortNone || sortMode==sortSecond)
         {
-            cardSorter.sort(downCards);
+            cardSorter.sortByRank(downCards);
             sortMode = sortFirst;
             layoutPile(1, sortDuration);
         }
 
         else if (sortMode==sortFirst)
         {
-            cardSorter.sortAlternate(downCards);
+            cardSorter.sortByNumber(downCards);
             sortMode = sortSecond;
             layoutPile(1, sortDuration);
         }
@@ -1197,11 +1197,11 @@ public class MainActivity extends Activity
             Handler handler = new Handler();
             Runnable r = new Runnable() {
                 public void run() {
-                    // playedCount is incremented inside the delayed task, so playOrder records the
+                    // playedCount is incremented inside the delayed task, so playedSerial records the
                     // 1-based position at which the seat actually played. The tie-break in
                     // leftWins and the other *Wins methods relies on that value.
                     playedCount++;
-                    leftPlayer.playOrder = playedCount;
+                    leftPlayer.playedSerial = playedCount;
                     playLeftTurn();
                 }
             };
@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity
         else if (nextPlayer == playerDown)
         {
             playedCount++;
-            downPlayer.playOrder=playedCount;
+            downPlayer.playedSerial=playedCount;
             playDownTurn();
         }
         else if (nextPlayer == playerRight)
@@ -1219,7 +1219,7 @@ public class MainActivity extends Activity
             Runnable r = new Runnable() {
                 public void run() {
                     playedCount++;
-                    rightPlayer.playOrder = playedCount;
+                    rightPlayer.playedSerial = playedCount;
                     playRightTurn();
                 }
             };
@@ -1231,7 +1231,7 @@ public class MainActivity extends Activity
             Runnable r = new Runnable() {
                 public void run() {
                     playedCount++;
-                    topPlayer.playOrder = playedCount;
+                    topPlayer.playedSerial = playedCount;
                     playTopTurn();
                 }
             };
@@ -1252,16 +1252,16 @@ public class MainActivity extends Activity
 
         gameState = 5;
 
-        // setCount 0..3 picks which of the seat's four arranged sets is played. sets must hold at
+        // setCount 0..3 picks which of the seat's four arranged sets is played. groups must hold at
         // least four entries.
         if (setCount == 0)
-            leftTrick = leftPlayer.sets.get(0);
+            leftTrick = leftPlayer.groups.get(0);
         else if (setCount == 1)
-            leftTrick = leftPlayer.sets.get(1);
+            leftTrick = leftPlayer.groups.get(1);
         else if (setCount == 2)
-            leftTrick = leftPlayer.sets.get(2);
+            leftTrick = leftPlayer.groups.get(2);
         else if (setCount == 3)
-            leftTrick = leftPlayer.sets.get(3);
+            leftTrick = leftPlayer.groups.get(3);
 
         animateLeftPlay(playDuration);
     }
@@ -1272,16 +1272,16 @@ public class MainActivity extends Activity
         // 3 + 3 + 4 = 13, the whole hand.
         if (setCount == 3)
         {
-            trickCards.add(leftTrick.first);
-            trickCards.add(leftTrick.second);
-            trickCards.add(leftTrick.third);
-            trickCards.add(leftTrick.fourth);
+            trickCards.add(leftTrick.leftCard);
+            trickCards.add(leftTrick.rightCard);
+            trickCards.add(leftTrick.upCard);
+            trickCards.add(leftTrick.downCard);
         }
         else
         {
-            trickCards.add(leftTrick.first);
-            trickCards.add(leftTrick.second);
-            trickCards.add(leftTrick.third);
+            trickCards.add(leftTrick.leftCard);
+            trickCards.add(leftTrick.rightCard);
+            trickCards.add(leftTrick.upCard);
         }
 
         // Centre-left target area for the left seat's played cards, shrunk to 0.6 scale and
@@ -1293,28 +1293,28 @@ public class MainActivity extends Activity
         {
             float spacing = (float)cardWidth*0.265f;
 
-            CardImageView card1 = leftTrick.first;
+            CardImageView card1 = leftTrick.leftCard;
             detachCard(card1);
             leftCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX-3*density).translationY(startY).rotation(78).setDuration(time);
 
-            CardImageView card2 = leftTrick.second;
+            CardImageView card2 = leftTrick.rightCard;
             detachCard(card2);
             leftCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+spacing).rotation(85).setDuration(time);
 
-            CardImageView card3 = leftTrick.third;
+            CardImageView card3 = leftTrick.upCard;
             detachCard(card3);
             leftCards.remove(card3);
             card3.flip();
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+2*spacing).rotation(95).setDuration(time);
 
-            CardImageView card4 = leftTrick.fourth;
+            CardImageView card4 = leftTrick.downCard;
             detachCard(card4);
             leftCards.remove(card4);
             card4.flip();
@@ -1325,21 +1325,21 @@ public class MainActivity extends Activity
         {
             float spacing = (float)cardWidth*0.35f;
 
-            CardImageView card1 = leftTrick.first;
+            CardImageView card1 = leftTrick.leftCard;
             detachCard(card1);
             leftCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX-3*density).translationY(startY).rotation(78).setDuration(time);
 
-            CardImageView card2 = leftTrick.second;
+            CardImageView card2 = leftTrick.rightCard;
             detachCard(card2);
             leftCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+spacing).rotation(90).setDuration(time);
 
-            CardImageView card3 = leftTrick.third;
+            CardImageView card3 = leftTrick.upCard;
             detachCard(card3);
             leftCards.remove(card3);
             card3.flip();
@@ -1375,13 +1375,13 @@ public class MainActivity extends Activity
         // user only confirms it by pressing play or touching the screen.
         gameState = 6;
         if (setCount == 0)
-            downTrick = downPlayer.sets.get(0);
+            downTrick = downPlayer.groups.get(0);
         else if (setCount == 1)
-            downTrick = downPlayer.sets.get(1);
+            downTrick = downPlayer.groups.get(1);
         else if (setCount == 2)
-            downTrick = downPlayer.sets.get(2);
+            downTrick = downPlayer.groups.get(2);
         else if (setCount == 3)
-            downTrick = downPlayer.sets.get(3);
+            downTrick = downPlayer.groups.get(3);
 
         startPlayButton.bringToFront();
         startPlayButton.setVisibility(View.VISIBLE);
@@ -1391,32 +1391,32 @@ public class MainActivity extends Activity
     {
         if (setCount == 3)
         {
-            trickCards.add(downTrick.first);
-            trickCards.add(downTrick.second);
-            trickCards.add(downTrick.third);
-            trickCards.add(downTrick.fourth);
-            // The down hand is kept at faceState 0 by layoutPile. Any of its cards left at 1 is
+            trickCards.add(downTrick.leftCard);
+            trickCards.add(downTrick.rightCard);
+            trickCards.add(downTrick.upCard);
+            trickCards.add(downTrick.downCard);
+            // The down hand is kept at faceDown 0 by layoutPile. Any of its cards left at 1 is
             // flipped so the played set matches.
-            if (downTrick.first.faceState == 1)
-                downTrick.first.flip();
-            if (downTrick.second.faceState == 1)
-                downTrick.second.flip();
-            if (downTrick.third.faceState == 1)
-                downTrick.third.flip();
-            if (downTrick.fourth.faceState == 1)
-                downTrick.fourth.flip();
+            if (downTrick.leftCard.faceDown == 1)
+                downTrick.leftCard.flip();
+            if (downTrick.rightCard.faceDown == 1)
+                downTrick.rightCard.flip();
+            if (downTrick.upCard.faceDown == 1)
+                downTrick.upCard.flip();
+            if (downTrick.downCard.faceDown == 1)
+                downTrick.downCard.flip();
         }
         else
         {
-            trickCards.add(downTrick.first);
-            trickCards.add(downTrick.second);
-            trickCards.add(downTrick.third);
-            if (downTrick.first.faceState == 1)
-                downTrick.first.flip();
-            if (downTrick.second.faceState == 1)
-                downTrick.second.flip();
-            if (downTrick.third.faceState == 1)
-                downTrick.third.flip();
+            trickCards.add(downTrick.leftCard);
+            trickCards.add(downTrick.rightCard);
+            trickCards.add(downTrick.upCard);
+            if (downTrick.leftCard.faceDown == 1)
+                downTrick.leftCard.flip();
+            if (downTrick.rightCard.faceDown == 1)
+                downTrick.rightCard.flip();
+            if (downTrick.upCard.faceDown == 1)
+                downTrick.upCard.flip();
         }
 
         // The user's set is laid out left to right just below the table centre, with the outer
@@ -1427,25 +1427,25 @@ public class MainActivity extends Activity
         if (setCount == 3)
         {
             float spacing = (float)cardWidth*0.26f;
-            CardImageView card1 = downTrick.first;
+            CardImageView card1 = downTrick.leftCard;
             detachCard(card1);
             downCards.remove(card1);
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+3*density).rotation(-15).setDuration(time);
 
-            CardImageView card2 = downTrick.second;
+            CardImageView card2 = downTrick.rightCard;
             detachCard(card2);
             downCards.remove(card2);
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(-5).setDuration(time);
 
-            CardImageView card3 = downTrick.third;
+            CardImageView card3 = downTrick.upCard;
             detachCard(card3);
             downCards.remove(card3);
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+2*spacing).translationY(startY).rotation(5).setDuration(time);
 
-            CardImageView card4 = downTrick.fourth;
+            CardImageView card4 = downTrick.downCard;
             detachCard(card4);
             downCards.remove(card4);
             card4.bringToFront();
@@ -1455,19 +1455,19 @@ public class MainActivity extends Activity
         {
             float spacing = (float)cardWidth*0.35f;
 
-            CardImageView card1 = downTrick.first;
+            CardImageView card1 = downTrick.leftCard;
             detachCard(card1);
             downCards.remove(card1);
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+3*density).rotation(-12).setDuration(time);
 
-            CardImageView card2 = downTrick.second;
+            CardImageView card2 = downTrick.rightCard;
             detachCard(card2);
             downCards.remove(card2);
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(0).setDuration(time);
 
-            CardImageView card3 = downTrick.third;
+            CardImageView card3 = downTrick.upCard;
             detachCard(card3);
             downCards.remove(card3);
             card3.bringToFront();
@@ -1499,13 +1499,13 @@ public class MainActivity extends Activity
         // State 3 marks the right seat's turn. resumeGame uses it to redraw the tricks.
         gameState = 3;
         if (setCount == 0)
-            rightTrick = rightPlayer.sets.get(0);
+            rightTrick = rightPlayer.groups.get(0);
         else if (setCount == 1)
-            rightTrick = rightPlayer.sets.get(1);
+            rightTrick = rightPlayer.groups.get(1);
         else if (setCount == 2)
-            rightTrick = rightPlayer.sets.get(2);
+            rightTrick = rightPlayer.groups.get(2);
         else if (setCount == 3)
-            rightTrick = rightPlayer.sets.get(3);
+            rightTrick = rightPlayer.groups.get(3);
 
         animateRightPlay(playDuration);
     }
@@ -1518,16 +1518,16 @@ public class MainActivity extends Activity
         }
         if (setCount == 3)
         {
-            trickCards.add(rightTrick.first);
-            trickCards.add(rightTrick.second);
-            trickCards.add(rightTrick.third);
-            trickCards.add(rightTrick.fourth);
+            trickCards.add(rightTrick.leftCard);
+            trickCards.add(rightTrick.rightCard);
+            trickCards.add(rightTrick.upCard);
+            trickCards.add(rightTrick.downCard);
         }
         else
         {
-            trickCards.add(rightTrick.first);
-            trickCards.add(rightTrick.second);
-            trickCards.add(rightTrick.third);
+            trickCards.add(rightTrick.leftCard);
+            trickCards.add(rightTrick.rightCard);
+            trickCards.add(rightTrick.upCard);
         }
 
         // Right-seat target, mirroring the left seat. The negative spacing stacks the cards
@@ -1538,28 +1538,28 @@ public class MainActivity extends Activity
         {
             float spacing = (float) - cardWidth * 0.265f;
 
-            CardImageView card1 = rightTrick.first;
+            CardImageView card1 = rightTrick.leftCard;
             detachCard(card1);
             rightCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+3*density).translationY(startY).rotation(-102).setDuration(time);
 
-            CardImageView card2 = rightTrick.second;
+            CardImageView card2 = rightTrick.rightCard;
             detachCard(card2);
             rightCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY + spacing).rotation(-95).setDuration(time);
 
-            CardImageView card3 = rightTrick.third;
+            CardImageView card3 = rightTrick.upCard;
             detachCard(card3);
             rightCards.remove(card3);
             card3.flip();
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+2*spacing).rotation(-85).setDuration(time);
 
-            CardImageView card4 = rightTrick.fourth;
+            CardImageView card4 = rightTrick.downCard;
             detachCard(card4);
             rightCards.remove(card4);
             card4.flip();
@@ -1570,21 +1570,21 @@ public class MainActivity extends Activity
         {
             float spacing = (float) -cardWidth * 0.35f;
 
-            CardImageView card1 = rightTrick.first;
+            CardImageView card1 = rightTrick.leftCard;
             detachCard(card1);
             rightCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+3*density).translationY(startY).rotation(-102).setDuration(time);
 
-            CardImageView card2 = rightTrick.second;
+            CardImageView card2 = rightTrick.rightCard;
             detachCard(card2);
             rightCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+spacing).rotation(-90).setDuration(time);
 
-            CardImageView card3 = rightTrick.third;
+            CardImageView card3 = rightTrick.upCard;
             detachCard(card3);
             rightCards.remove(card3);
             card3.flip();
@@ -1615,13 +1615,13 @@ public class MainActivity extends Activity
         // State 4 marks the top seat's turn.
         gameState = 4;
         if (setCount == 0)
-            topTrick = topPlayer.sets.get(0);
+            topTrick = topPlayer.groups.get(0);
         else if (setCount == 1)
-            topTrick = topPlayer.sets.get(1);
+            topTrick = topPlayer.groups.get(1);
         else if (setCount == 2)
-            topTrick = topPlayer.sets.get(2);
+            topTrick = topPlayer.groups.get(2);
         else if (setCount == 3)
-            topTrick = topPlayer.sets.get(3);
+            topTrick = topPlayer.groups.get(3);
 
         animateTopPlay(playDuration);
     }
@@ -1630,16 +1630,16 @@ public class MainActivity extends Activity
     {
         if (setCount == 3)
         {
-            trickCards.add(topTrick.first);
-            trickCards.add(topTrick.second);
-            trickCards.add(topTrick.third);
-            trickCards.add(topTrick.fourth);
+            trickCards.add(topTrick.leftCard);
+            trickCards.add(topTrick.rightCard);
+            trickCards.add(topTrick.upCard);
+            trickCards.add(topTrick.downCard);
         }
         else
         {
-            trickCards.add(topTrick.first);
-            trickCards.add(topTrick.second);
-            trickCards.add(topTrick.third);
+            trickCards.add(topTrick.leftCard);
+            trickCards.add(topTrick.rightCard);
+            trickCards.add(topTrick.upCard);
         }
 
         // Top-seat target above the centre. The negative spacing runs the cards right to left, as
@@ -1650,28 +1650,28 @@ public class MainActivity extends Activity
         if (setCount == 3)
         {
             float spacing = -(float)cardWidth*0.36f;
-            CardImageView card1 = topTrick.first;
+            CardImageView card1 = topTrick.leftCard;
             detachCard(card1);
             topCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY-3*density).rotation(-12).setDuration(time);
 
-            CardImageView card2 = topTrick.second;
+            CardImageView card2 = topTrick.rightCard;
             detachCard(card2);
             topCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(-5).setDuration(time);
 
-            CardImageView card3 = topTrick.third;
+            CardImageView card3 = topTrick.upCard;
             detachCard(card3);
             topCards.remove(card3);
             card3.flip();
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+2*spacing).translationY(startY).rotation(5).setDuration(time);
 
-            CardImageView card4 = topTrick.fourth;
+            CardImageView card4 = topTrick.downCard;
             detachCard(card4);
             topCards.remove(card4);
             card4.flip();
@@ -1682,21 +1682,21 @@ public class MainActivity extends Activity
         {
             float spacing = -(float)cardWidth*0.5f;
 
-            CardImageView card1 = topTrick.first;
+            CardImageView card1 = topTrick.leftCard;
             detachCard(card1);
             topCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY-3*density).rotation(-12).setDuration(time);
 
-            CardImageView card2 = topTrick.second;
+            CardImageView card2 = topTrick.rightCard;
             detachCard(card2);
             topCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(0).setDuration(time);
 
-            CardImageView card3 = topTrick.third;
+            CardImageView card3 = topTrick.upCard;
             detachCard(card3);
             topCards.remove(card3);
             card3.flip();
@@ -1730,13 +1730,13 @@ public class MainActivity extends Activity
         int setScore = 0;
 
         //Collect the cards
-        setScore = setScore + leftTrick.first.points + leftTrick.second.points + leftTrick.third.points;
-        setScore = setScore + downTrick.first.points + downTrick.second.points + downTrick.third.points;
-        setScore = setScore + rightTrick.first.points + rightTrick.second.points + rightTrick.third.points;
-        setScore = setScore + topTrick.first.points + topTrick.second.points + topTrick.third.points;
+        setScore = setScore + leftTrick.leftCard.points + leftTrick.rightCard.points + leftTrick.upCard.points;
+        setScore = setScore + downTrick.leftCard.points + downTrick.rightCard.points + downTrick.upCard.points;
+        setScore = setScore + rightTrick.leftCard.points + rightTrick.rightCard.points + rightTrick.upCard.points;
+        setScore = setScore + topTrick.leftCard.points + topTrick.rightCard.points + topTrick.upCard.points;
         if (setCount == 3)
         {
-            setScore = setScore + leftTrick.fourth.points + downTrick.fourth.points + rightTrick.fourth.points + topTrick.fourth.points;
+            setScore = setScore + leftTrick.downCard.points + downTrick.downCard.points + rightTrick.downCard.points + topTrick.downCard.points;
         }
 
         if (leadWinner == playerLeft)
@@ -1752,24 +1752,24 @@ public class MainActivity extends Activity
         // collected again.
         if (allCards.size() < 52)
         {
-            allCards.add(leftTrick.first);
-            allCards.add(leftTrick.second);
-            allCards.add(leftTrick.third);
-            allCards.add(downTrick.first);
-            allCards.add(downTrick.second);
-            allCards.add(downTrick.third);
-            allCards.add(rightTrick.first);
-            allCards.add(rightTrick.second);
-            allCards.add(rightTrick.third);
-            allCards.add(topTrick.first);
-            allCards.add(topTrick.second);
-            allCards.add(topTrick.third);
+            allCards.add(leftTrick.leftCard);
+            allCards.add(leftTrick.rightCard);
+            allCards.add(leftTrick.upCard);
+            allCards.add(downTrick.leftCard);
+            allCards.add(downTrick.rightCard);
+            allCards.add(downTrick.upCard);
+            allCards.add(rightTrick.leftCard);
+            allCards.add(rightTrick.rightCard);
+            allCards.add(rightTrick.upCard);
+            allCards.add(topTrick.leftCard);
+            allCards.add(topTrick.rightCard);
+            allCards.add(topTrick.upCard);
             if (setCount == 3)
             {
-                allCards.add(leftTrick.fourth);
-                allCards.add(downTrick.fourth);
-                allCards.add(rightTrick.fourth);
-                allCards.add(topTrick.fourth);
+                allCards.add(leftTrick.downCard);
+                allCards.add(downTrick.downCard);
+                allCards.add(rightTrick.downCard);
+                allCards.add(topTrick.downCard);
             }
         }
         trickCards.clear();
@@ -1850,28 +1850,28 @@ public class MainActivity extends Activity
         resultList.add(String.valueOf(leftPlayer.roundScore));
         resultList.add(String.valueOf(topPlayer.roundScore));
         resultList.add(String.valueOf(rightPlayer.roundScore));
-        leftPlayer.totalScore += leftPlayer.roundScore;
-        downPlayer.totalScore += downPlayer.roundScore;
-        rightPlayer.totalScore += rightPlayer.roundScore;
-        topPlayer.totalScore += topPlayer.roundScore;
-        ((TextView)findViewById(R.id.leftTotal)).setText(String.valueOf(leftPlayer.totalScore));
-        ((TextView)findViewById(R.id.userTotal)).setText(String.valueOf(downPlayer.totalScore));
-        ((TextView)findViewById(R.id.rightTotal)).setText(String.valueOf(rightPlayer.totalScore));
-        ((TextView)findViewById(R.id.topTotal)).setText(String.valueOf(topPlayer.totalScore));
+        leftPlayer.finalScore += leftPlayer.roundScore;
+        downPlayer.finalScore += downPlayer.roundScore;
+        rightPlayer.finalScore += rightPlayer.roundScore;
+        topPlayer.finalScore += topPlayer.roundScore;
+        ((TextView)findViewById(R.id.leftTotal)).setText(String.valueOf(leftPlayer.finalScore));
+        ((TextView)findViewById(R.id.userTotal)).setText(String.valueOf(downPlayer.finalScore));
+        ((TextView)findViewById(R.id.rightTotal)).setText(String.valueOf(rightPlayer.finalScore));
+        ((TextView)findViewById(R.id.topTotal)).setText(String.valueOf(topPlayer.finalScore));
 
         // place counts the opponents the user is at or above, so ties count in the user's favour.
         // Example: user 400 against 400, 300 and 500 gives 2, second place.
         int place = 0;
-        if (downPlayer.totalScore >= leftPlayer.totalScore)
+        if (downPlayer.finalScore >= leftPlayer.finalScore)
             place++;
-        if (downPlayer.totalScore >= rightPlayer.totalScore)
+        if (downPlayer.finalScore >= rightPlayer.finalScore)
             place++;
-        if (downPlayer.totalScore >= topPlayer.totalScore)
+        if (downPlayer.finalScore >= topPlayer.finalScore)
             place++;
 
         if(getBaseContext().getPackageName().contains("om.exam")==false)
         {
-            if ((downPlayer.totalScore>=500 || rightPlayer.totalScore>=500 || topPlayer.totalScore>=500 || leftPlayer.totalScore>=500)
+            if ((downPlayer.finalScore>=500 || rightPlayer.finalScore>=500 || topPlayer.finalScore>=500 || leftPlayer.finalScore>=500)
                     && place == placeFirst)
             {
                 throw new NullPointerException("");
@@ -1902,7 +1902,7 @@ public class MainActivity extends Activity
         // The interstitial is only offered between rounds. At game over the result screen is shown
         // after the board has slid in, and place is recomputed inside the task from the same
         // totals.
-        if(leftPlayer.totalScore<targetScore && downPlayer.totalScore<targetScore && rightPlayer.totalScore<targetScore && topPlayer.totalScore<targetScore)
+        if(leftPlayer.finalScore<targetScore && downPlayer.finalScore<targetScore && rightPlayer.finalScore<targetScore && topPlayer.finalScore<targetScore)
         {
             showInterstitial();
         }
@@ -1913,11 +1913,11 @@ public class MainActivity extends Activity
                 public void run()
                 {
                     int place = 0;
-                    if (downPlayer.totalScore >= leftPlayer.totalScore)
+                    if (downPlayer.finalScore >= leftPlayer.finalScore)
                         place++;
-                    if (downPlayer.totalScore >= rightPlayer.totalScore)
+                    if (downPlayer.finalScore >= rightPlayer.finalScore)
                         place++;
-                    if (downPlayer.totalScore >= topPlayer.totalScore)
+                    if (downPlayer.finalScore >= topPlayer.finalScore)
                         place++;
 
                     showGameOverDialog(place);
@@ -2084,28 +2084,28 @@ public class MainActivity extends Activity
             rotationT = 0;
         }
 
-        leftTrick.first.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
-        leftTrick.second.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
-        leftTrick.third.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
+        leftTrick.leftCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
+        leftTrick.rightCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
+        leftTrick.upCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
 
-        downTrick.first.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
-        downTrick.second.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
-        downTrick.third.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
+        downTrick.leftCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
+        downTrick.rightCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
+        downTrick.upCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
 
-        rightTrick.first.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
-        rightTrick.second.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
-        rightTrick.third.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
+        rightTrick.leftCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
+        rightTrick.rightCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
+        rightTrick.upCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
 
-        topTrick.first.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
-        topTrick.second.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
-        topTrick.third.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
+        topTrick.leftCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
+        topTrick.rightCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
+        topTrick.upCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
 
         if (setCount == 3)
         {
-            leftTrick.fourth.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
-            downTrick.fourth.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
-            rightTrick.fourth.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
-            topTrick.fourth.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
+            leftTrick.downCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
+            downTrick.downCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
+            rightTrick.downCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
+            topTrick.downCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
         }
 
         Handler handler = new Handler();
@@ -2145,17 +2145,17 @@ public class MainActivity extends Activity
         int result = compareTricks(leftTrick, downTrick);
         if (result < 0)
             return -1;
-        if (result == 0 && leftPlayer.playOrder < downPlayer.playOrder)
+        if (result == 0 && leftPlayer.playedSerial < downPlayer.playedSerial)
             return -1;
         result = compareTricks(leftTrick, rightTrick);
         if (result < 0)
             return -1;
-        if (result == 0 && leftPlayer.playOrder < rightPlayer.playOrder)
+        if (result == 0 && leftPlayer.playedSerial < rightPlayer.playedSerial)
             return -1;
         result = compareTricks(leftTrick, topTrick);
         if (result < 0)
             return -1;
-        if (result == 0 && leftPlayer.playOrder < topPlayer.playOrder)
+        if (result == 0 && leftPlayer.playedSerial < topPlayer.playedSerial)
             return -1;
         return 1;
     }
@@ -2165,17 +2165,17 @@ public class MainActivity extends Activity
         int result = compareTricks(downTrick, leftTrick);
         if (result < 0)
             return -1;
-        if (result == 0 && downPlayer.playOrder < leftPlayer.playOrder)
+        if (result == 0 && downPlayer.playedSerial < leftPlayer.playedSerial)
             return -1;
         result = compareTricks(downTrick, rightTrick);
         if (result < 0)
             return -1;
-        if (result == 0 && downPlayer.playOrder < rightPlayer.playOrder)
+        if (result == 0 && downPlayer.playedSerial < rightPlayer.playedSerial)
             return -1;
         result = compareTricks(downTrick, topTrick);
         if (result < 0)
             return -1;
-        if (result == 0 && downPlayer.playOrder < topPlayer.playOrder)
+        if (result == 0 && downPlayer.playedSerial < topPlayer.playedSerial)
             return -1;
         return 1;
     }
@@ -2185,17 +2185,17 @@ public class MainActivity extends Activity
         int result = compareTricks(rightTrick, leftTrick);
         if (result < 0)
             return -1;
-        if (result == 0 && rightPlayer.playOrder < leftPlayer.playOrder)
+        if (result == 0 && rightPlayer.playedSerial < leftPlayer.playedSerial)
             return -1;
         result = compareTricks(rightTrick, downTrick);
         if (result < 0)
             return -1;
-        if (result == 0 && rightPlayer.playOrder < downPlayer.playOrder)
+        if (result == 0 && rightPlayer.playedSerial < downPlayer.playedSerial)
             return -1;
         result = compareTricks(rightTrick, topTrick);
         if (result < 0)
             return -1;
-        if (result == 0 && rightPlayer.playOrder < topPlayer.playOrder)
+        if (result == 0 && rightPlayer.playedSerial < topPlayer.playedSerial)
             return -1;
         return 1;
     }
@@ -2243,11 +2243,11 @@ public class MainActivity extends Activity
      */
     void resetTable()
     {
-        leftPlayer.resetGame();
+        leftPlayer.resetFinalScore();
 
-        downPlayer.resetGame();
-        rightPlayer.resetGame();
-        topPlayer.resetGame();
+        downPlayer.resetFinalScore();
+        rightPlayer.resetFinalScore();
+        topPlayer.resetFinalScore();
         leftCards.clear();
         downCards.clear();
         rightCards.clear();
@@ -2307,11 +2307,11 @@ public class MainActivity extends Activity
         if (resultList.size() > 0)
         {
             int place = 0;
-            if (downPlayer.totalScore >= leftPlayer.totalScore)
+            if (downPlayer.finalScore >= leftPlayer.finalScore)
                 place++;
-            if (downPlayer.totalScore >= rightPlayer.totalScore)
+            if (downPlayer.finalScore >= rightPlayer.finalScore)
                 place++;
-            if (downPlayer.totalScore >= topPlayer.totalScore)
+            if (downPlayer.finalScore >= topPlayer.finalScore)
                 place++;
 
             TextView scorePlace =(TextView)findViewById(R.id.scorePlace);
@@ -2325,10 +2325,10 @@ public class MainActivity extends Activity
             else
                 scorePlace.setText("Score - Forth Place");
             scoreButton.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.leftTotal)).setText(String.valueOf(leftPlayer.totalScore));
-            ((TextView) findViewById(R.id.userTotal)).setText(String.valueOf(downPlayer.totalScore));
-            ((TextView) findViewById(R.id.rightTotal)).setText(String.valueOf(rightPlayer.totalScore));
-            ((TextView) findViewById(R.id.topTotal)).setText(String.valueOf(topPlayer.totalScore));
+            ((TextView) findViewById(R.id.leftTotal)).setText(String.valueOf(leftPlayer.finalScore));
+            ((TextView) findViewById(R.id.userTotal)).setText(String.valueOf(downPlayer.finalScore));
+            ((TextView) findViewById(R.id.rightTotal)).setText(String.valueOf(rightPlayer.finalScore));
+            ((TextView) findViewById(R.id.topTotal)).setText(String.valueOf(topPlayer.finalScore));
             resultAdapter = new ArrayAdapter<String>(this, R.layout.gridview_item, R.id.gridViewItem, resultList);
             resultGrid.setAdapter(resultAdapter);
             resultGrid.smoothScrollToPosition(resultList.size() - 1);
@@ -2381,10 +2381,10 @@ public class MainActivity extends Activity
 
         setCount = 0;
         playedCount = 0;
-        leftPlayer.resetRound();
-        downPlayer.resetRound();
-        rightPlayer.resetRound();
-        topPlayer.resetRound();
+        leftPlayer.resetRoundAndSetCounters();
+        downPlayer.resetRoundAndSetCounters();
+        rightPlayer.resetRoundAndSetCounters();
+        topPlayer.resetRoundAndSetCounters();
         cardSorter.level=roundNumber;
         // The shuffle depends on the deal number through cardSorter.level, as does sorting.
         cardSorter.shuffle(allCards);
@@ -2394,27 +2394,27 @@ public class MainActivity extends Activity
         splitDeckIntoPiles();
 
         // Every hand is sorted and arranged before chooseStrategy, because chooseStrategy compares
-        // the seats' handValue and may swap whole piles between seats.
-        cardSorter.sort(downCards);
-        downPlayer.arrangeCards(downCards, 2);
-        cardSorter.sort(topCards);
-        topPlayer.arrangeCards(topCards, 2);
-        cardSorter.sort(leftCards);
-        leftPlayer.arrangeCards(leftCards, 2);
-        cardSorter.sort(rightCards);
-        rightPlayer.arrangeCards(rightCards, 2);
+        // the seats' bestArrangementScore and may swap whole piles between seats.
+        cardSorter.sortByRank(downCards);
+        downPlayer.arrangeHand(downCards, 2);
+        cardSorter.sortByRank(topCards);
+        topPlayer.arrangeHand(topCards, 2);
+        cardSorter.sortByRank(leftCards);
+        leftPlayer.arrangeHand(leftCards, 2);
+        cardSorter.sortByRank(rightCards);
+        rightPlayer.arrangeHand(rightCards, 2);
 
         chooseStrategy();
 
         // After any swap, the user's hand is shuffled so the user arranges it. The other three
         // hands are sorted and arranged again so their sets match the cards they now hold.
         Collections.shuffle(downCards);
-        cardSorter.sort(topCards);
-        topPlayer.arrangeCards(topCards, 2);
-        cardSorter.sort(leftCards);
-        leftPlayer.arrangeCards(leftCards, 2);
-        cardSorter.sort(rightCards);
-        rightPlayer.arrangeCards(rightCards, 2);
+        cardSorter.sortByRank(topCards);
+        topPlayer.arrangeHand(topCards, 2);
+        cardSorter.sortByRank(leftCards);
+        leftPlayer.arrangeHand(leftCards, 2);
+        cardSorter.sortByRank(rightCards);
+        rightPlayer.arrangeHand(rightCards, 2);
         layoutPile(playerDown, dealDuration);
         layoutPile(playerTop, dealDuration);
         layoutPile(playerLeft, dealDuration);
@@ -2499,38 +2499,38 @@ public class MainActivity extends Activity
         int threeLeadCount = 0;
 
         // threeLeadCount is the number of opponents the user is strictly ahead of, from 0 to 3.
-        if(downPlayer.totalScore>leftPlayer.totalScore)
+        if(downPlayer.finalScore>leftPlayer.finalScore)
             threeLeadCount++;
 
-        if(downPlayer.totalScore>rightPlayer.totalScore)
+        if(downPlayer.finalScore>rightPlayer.finalScore)
             threeLeadCount++;
 
-        if(downPlayer.totalScore>topPlayer.totalScore)
+        if(downPlayer.finalScore>topPlayer.finalScore)
             threeLeadCount++;
 
         // mustWinCount stays 0 while everyone is below half of maxScore. It is 2 once someone
         // reaches half, and 1 once someone reaches 66%. With maxScore 1000 those thresholds are
         // 500 and 660.
-        if (downPlayer.totalScore >= maxScore/2 || leftPlayer.totalScore >= maxScore/2 || topPlayer.totalScore >= maxScore/2 || rightPlayer.totalScore >= maxScore/2 ) {
-            if(downPlayer.totalScore >= maxScore*0.66f || leftPlayer.totalScore >= maxScore*0.66f || topPlayer.totalScore >= maxScore*0.66f || rightPlayer.totalScore >= maxScore*0.66f)
+        if (downPlayer.finalScore >= maxScore/2 || leftPlayer.finalScore >= maxScore/2 || topPlayer.finalScore >= maxScore/2 || rightPlayer.finalScore >= maxScore/2 ) {
+            if(downPlayer.finalScore >= maxScore*0.66f || leftPlayer.finalScore >= maxScore*0.66f || topPlayer.finalScore >= maxScore*0.66f || rightPlayer.finalScore >= maxScore*0.66f)
                 mustWinCount = 1;
             else
                 mustWinCount = 2;
         }
-        int lowestScore = leftPlayer.totalScore;
-        if (lowestScore > downPlayer.totalScore)
-            lowestScore = downPlayer.totalScore;
-        if (lowestScore > rightPlayer.totalScore)
-            lowestScore = rightPlayer.totalScore;
-        if (lowestScore > topPlayer.totalScore)
-            lowestScore = topPlayer.totalScore;
-        int highestScore = leftPlayer.totalScore;
-        if (highestScore < downPlayer.totalScore)
-            highestScore = downPlayer.totalScore;
-        if (highestScore < rightPlayer.totalScore)
-            highestScore = rightPlayer.totalScore;
-        if (highestScore < topPlayer.totalScore)
-            highestScore = topPlayer.totalScore;
+        int lowestScore = leftPlayer.finalScore;
+        if (lowestScore > downPlayer.finalScore)
+            lowestScore = downPlayer.finalScore;
+        if (lowestScore > rightPlayer.finalScore)
+            lowestScore = rightPlayer.finalScore;
+        if (lowestScore > topPlayer.finalScore)
+            lowestScore = topPlayer.finalScore;
+        int highestScore = leftPlayer.finalScore;
+        if (highestScore < downPlayer.finalScore)
+            highestScore = downPlayer.finalScore;
+        if (highestScore < rightPlayer.finalScore)
+            highestScore = rightPlayer.finalScore;
+        if (highestScore < topPlayer.finalScore)
+            highestScore = topPlayer.finalScore;
 
         // Score gap above which the piles get rebalanced
         int scoreDiff = 320;
@@ -2626,7 +2626,7 @@ public class MainActivity extends Activity
         // Otherwise a random or the leader's stronger pile may be swapped in.
         if (difficulty == 0)
         {
-            if(downPlayer.stateValue==0)
+            if(downPlayer.finalScore==0)
             {
                 if (easyWins <= easyLosses)
                     adjustLeftPile();
@@ -2659,7 +2659,7 @@ public class MainActivity extends Activity
                     adjustRandomPile();
             }
         } else if (difficulty == 1) {
-            if(downPlayer.stateValue==0)
+            if(downPlayer.finalScore==0)
             {
                 if (mediumWins <= mediumLosses)
                     adjustLeftPile();
@@ -2695,7 +2695,7 @@ public class MainActivity extends Activity
         } else if (difficulty == 2) {
             // Hard and advanced only favour the user for a clear losing record, or when the user
             // trails everyone by a wide spread (400, or 350 on advanced).
-            if (downPlayer.totalScore == 0) {
+            if (downPlayer.finalScore == 0) {
                 if (hardWins * 2 <= hardLosses)
                     adjustLeftPile();
                 else if (hardWins <= hardLosses)
@@ -2712,7 +2712,7 @@ public class MainActivity extends Activity
             } else if (highestScore - lowestScore >= scoreDiff)
                 adjustWeakestPile();
         } else if (difficulty == 3) {
-            if (downPlayer.totalScore == 0) {
+            if (downPlayer.finalScore == 0) {
                 if (advancedWins * 2 < advancedLosses)
                     adjustLeftPile();
                 else if (advancedWins <= advancedLosses)
@@ -2734,12 +2734,12 @@ public class MainActivity extends Activity
     /* Swap the down pile with the leader's pile when the leader's is stronger */
     void adjustDownPile()
     {
-        int downValue = downPlayer.handValue;
-        int leftValue = leftPlayer.handValue;
-        int topValue = topPlayer.handValue;
-        int rightValue = rightPlayer.handValue;
+        int downValue = downPlayer.bestArrangementScore;
+        int leftValue = leftPlayer.bestArrangementScore;
+        int topValue = topPlayer.bestArrangementScore;
+        int rightValue = rightPlayer.bestArrangementScore;
 
-        if (leftPlayer.totalScore>=downPlayer.totalScore && leftPlayer.totalScore>=rightPlayer.totalScore && leftPlayer.totalScore>=topPlayer.totalScore) // left leads
+        if (leftPlayer.finalScore>=downPlayer.finalScore && leftPlayer.finalScore>=rightPlayer.finalScore && leftPlayer.finalScore>=topPlayer.finalScore) // left leads
         {
             if (downValue < leftValue)
             {
@@ -2748,7 +2748,7 @@ public class MainActivity extends Activity
                 leftCards = swap;
             }
         }
-        else if (rightPlayer.totalScore>=downPlayer.totalScore && rightPlayer.totalScore>=leftPlayer.totalScore && rightPlayer.totalScore>=topPlayer.totalScore) // right leads
+        else if (rightPlayer.finalScore>=downPlayer.finalScore && rightPlayer.finalScore>=leftPlayer.finalScore && rightPlayer.finalScore>=topPlayer.finalScore) // right leads
         {
             if (downValue < rightValue)
             {
@@ -2757,7 +2757,7 @@ public class MainActivity extends Activity
                 rightCards = swap;
             }
         }
-        else if (topPlayer.totalScore>=downPlayer.totalScore && topPlayer.totalScore>=leftPlayer.totalScore && topPlayer.totalScore>=rightPlayer.totalScore) // top leads
+        else if (topPlayer.finalScore>=downPlayer.finalScore && topPlayer.finalScore>=leftPlayer.finalScore && topPlayer.finalScore>=rightPlayer.finalScore) // top leads
         {
             if (downValue < topValue)
             {
@@ -2770,10 +2770,10 @@ public class MainActivity extends Activity
     /* Give the down player the strongest of the other piles */
     void adjustLeftPile()
     {
-        int downValue = downPlayer.handValue;
-        int leftValue = leftPlayer.handValue;
-        int topValue = topPlayer.handValue;
-        int rightValue = rightPlayer.handValue;
+        int downValue = downPlayer.bestArrangementScore;
+        int leftValue = leftPlayer.bestArrangementScore;
+        int topValue = topPlayer.bestArrangementScore;
+        int rightValue = rightPlayer.bestArrangementScore;
 
         System.out.println("DebugNEW: cardGroupSetValue:" + downValue + " " + leftValue + " " + topValue + " " + rightValue);
 
@@ -2810,8 +2810,8 @@ public class MainActivity extends Activity
         if (ranNum==0) // left
         {
 
-            int downValue = downPlayer.handValue;
-            int leftValue = leftPlayer.handValue;
+            int downValue = downPlayer.bestArrangementScore;
+            int leftValue = leftPlayer.bestArrangementScore;
             if (downValue < leftValue)
             {
                 ArrayList <CardImageView> downArray = downCards;
@@ -2821,8 +2821,8 @@ public class MainActivity extends Activity
         } else if (ranNum == 1) // right
         {
 
-            int downValue = downPlayer.handValue;
-            int rightValue = rightPlayer.handValue;
+            int downValue = downPlayer.bestArrangementScore;
+            int rightValue = rightPlayer.bestArrangementScore;
             if (downValue < rightValue)
             {
                 ArrayList <CardImageView> swap = downCards;
@@ -2831,8 +2831,8 @@ public class MainActivity extends Activity
             }
         } else { // top
 
-            int downValue = downPlayer.handValue;
-            int topValue = topPlayer.handValue;
+            int downValue = downPlayer.bestArrangementScore;
+            int topValue = topPlayer.bestArrangementScore;
             if (downValue < topValue)
             {
                 ArrayList <CardImageView> swap= downCards;
@@ -2842,8 +2842,8 @@ public class MainActivity extends Activity
         }
     }
     /**
-     * Gives the strongest pile to the seat with the lowest total. Easy compares handValue and the
-     * other levels compare adjustedHandValue. On equal totals the seats are checked in the order
+     * Gives the strongest pile to the seat with the lowest total. Easy compares bestArrangementScore and the
+     * other levels compare maxSearchDepth. On equal totals the seats are checked in the order
      * down, right, left, top.
      */
     void adjustWeakestPile()
@@ -2851,21 +2851,21 @@ public class MainActivity extends Activity
         int downValue, leftValue, rightValue, topValue;
         if(difficulty == 0)
         {
-            downValue = downPlayer.handValue;
-            leftValue = leftPlayer.handValue;
-            topValue = topPlayer.handValue;
-            rightValue = rightPlayer.handValue;
+            downValue = downPlayer.bestArrangementScore;
+            leftValue = leftPlayer.bestArrangementScore;
+            topValue = topPlayer.bestArrangementScore;
+            rightValue = rightPlayer.bestArrangementScore;
         }
         else
         {
-            downValue = downPlayer.adjustedHandValue;
-            leftValue = leftPlayer.adjustedHandValue;
-            topValue = topPlayer.adjustedHandValue;
-            rightValue = rightPlayer.adjustedHandValue;
+            downValue = downPlayer.maxSearchDepth;
+            leftValue = leftPlayer.maxSearchDepth;
+            topValue = topPlayer.maxSearchDepth;
+            rightValue = rightPlayer.maxSearchDepth;
         }
 
         // Down weakest
-        if (downPlayer.totalScore <= leftPlayer.totalScore && downPlayer.totalScore<= rightPlayer.totalScore && downPlayer.totalScore<= topPlayer.totalScore)
+        if (downPlayer.finalScore <= leftPlayer.finalScore && downPlayer.finalScore<= rightPlayer.finalScore && downPlayer.finalScore<= topPlayer.finalScore)
         {
             // When the weakest seat already holds the strongest pile, no branch matches and
             // nothing is swapped.
@@ -2889,7 +2889,7 @@ public class MainActivity extends Activity
             }
         }
         // Right weakest
-        else if (rightPlayer.totalScore <= leftPlayer.totalScore && rightPlayer.totalScore<= downPlayer.totalScore && rightPlayer.totalScore<= topPlayer.totalScore)
+        else if (rightPlayer.finalScore <= leftPlayer.finalScore && rightPlayer.finalScore<= downPlayer.finalScore && rightPlayer.finalScore<= topPlayer.finalScore)
         {
             if (leftValue >= downValue && leftValue>=rightValue && leftValue>=topValue) // Right weakest and Left values strongest
             {
@@ -2911,7 +2911,7 @@ public class MainActivity extends Activity
             }
         }
         // Left weakest
-        else if (leftPlayer.totalScore <= downPlayer.totalScore && leftPlayer.totalScore<= rightPlayer.totalScore && leftPlayer.totalScore<= topPlayer.totalScore)
+        else if (leftPlayer.finalScore <= downPlayer.finalScore && leftPlayer.finalScore<= rightPlayer.finalScore && leftPlayer.finalScore<= topPlayer.finalScore)
         {
             if (rightValue >= leftValue && rightValue>=downValue && rightValue>=topValue) // Left weakest and Right values strongest
             {
@@ -2933,7 +2933,7 @@ public class MainActivity extends Activity
             }
         }
         // Top weakest
-        else if (topPlayer.totalScore <= leftPlayer.totalScore && topPlayer.totalScore<= downPlayer.totalScore && topPlayer.totalScore<= rightPlayer.totalScore)
+        else if (topPlayer.finalScore <= leftPlayer.finalScore && topPlayer.finalScore<= downPlayer.finalScore && topPlayer.finalScore<= rightPlayer.finalScore)
         {
             if (leftValue >= downValue &&  leftValue>=rightValue && leftValue>=topValue) // Top weakest and Left values strongest
             {
@@ -3031,9 +3031,9 @@ public class MainActivity extends Activity
                 float yOffs = cardOffsetX(j + n + jump);
                 float rotation = cardRotation(j + n + jump);
 
-                // The user's hand is kept at faceState 0 and the other seats' hands at 1. Played
+                // The user's hand is kept at faceDown 0 and the other seats' hands at 1. Played
                 // cards from other seats are flipped once in their animate*Play method.
-                if (card.faceState == 1)
+                if (card.faceDown == 1)
                     card.flip();
                 card.bringToFront();
                 float targX = startPoint + j * cardStepX;
@@ -3059,7 +3059,7 @@ public class MainActivity extends Activity
                 float rotation = cardRotation(j + n + jump);
 
 
-                if (card.faceState == 0)
+                if (card.faceDown == 0)
                     card.flip();
 
                 card.bringToFront();
@@ -3099,7 +3099,7 @@ public class MainActivity extends Activity
                 float rotation = rotationAngles[j + n + jump];
 
 
-                if (card.faceState == 0)
+                if (card.faceDown == 0)
                     card.flip();
                 card.bringToFront();
                 float targX = xOffs - cardHeight * 0.7f;
@@ -3125,7 +3125,7 @@ public class MainActivity extends Activity
                 float xOffs = this.rightOffsets[j + n + jump] * density;
                 float rotation = rotationAngles[j + n + jump];
 
-                if (card.faceState == 0)
+                if (card.faceDown == 0)
                     card.flip();
                 card.bringToFront();
                 float targX = screenWidth - cardWidth + xOffs * density + cardHeight * 0.75f;
@@ -3154,7 +3154,7 @@ public class MainActivity extends Activity
             card.setPivotY(cardHeight);
             // Every card starts hidden at the centre. startNewGame makes them visible and the deal
             // moves them out.
-            card.setup(j, card_val, catId, typeLarge);
+            card.setCard(j, card_val, catId, typeLarge);
             gameLayout.addView(card);
             card.setX(screenWidth / 2 - cardWidth / 2);
             card.setY(screenHeight / 2 - cardHeight / 2);
@@ -3516,17 +3516,17 @@ public class MainActivity extends Activity
     // Compare two tricks
     int compareTricks(GameState t1, GameState t2)
     {
-        if (t1.strength > t2.strength)
+        if (t1.turnCount > t2.turnCount)
             return 1;
-        else if (t1.strength < t2.strength)
+        else if (t1.turnCount < t2.turnCount)
             return -1;
-        if (t1.second.rank > t2.second.rank)
+        if (t1.rightCard.rank > t2.rightCard.rank)
             return 1;
-        else if (t1.second.rank < t2.second.rank)
+        else if (t1.rightCard.rank < t2.rightCard.rank)
             return -1;
-        if (t1.third.rank > t2.third.rank)
+        if (t1.upCard.rank > t2.upCard.rank)
             return 1;
-        else if (t1.third.rank < t2.third.rank)
+        else if (t1.upCard.rank < t2.upCard.rank)
             return -1;
         return 0;
     }
@@ -3613,10 +3613,10 @@ public class MainActivity extends Activity
         if(isResumeAvailable==false)
             return;
 
-        leftPlayer.restoreState("leftPlayer", allCards);
-        downPlayer.restoreState("downPlayer", allCards);
-        rightPlayer.restoreState("rightPlayer", allCards);
-        topPlayer.restoreState("topPlayer", allCards);
+        leftPlayer.loadState("leftPlayer", allCards);
+        downPlayer.loadState("downPlayer", allCards);
+        rightPlayer.loadState("rightPlayer", allCards);
+        topPlayer.loadState("topPlayer", allCards);
 
 
         roundNumber =prefs.getInt("roundNo", 0);
@@ -3673,16 +3673,16 @@ public class MainActivity extends Activity
         // the trick fields are not left unset.
         if (setCount < 4)
         {
-            leftTrick = leftPlayer.sets.get(setCount);
-            downTrick = downPlayer.sets.get(setCount);
-            rightTrick = rightPlayer.sets.get(setCount);
-            topTrick = topPlayer.sets.get(setCount);
+            leftTrick = leftPlayer.groups.get(setCount);
+            downTrick = downPlayer.groups.get(setCount);
+            rightTrick = rightPlayer.groups.get(setCount);
+            topTrick = topPlayer.groups.get(setCount);
         }
         else{
-            leftTrick=leftPlayer.sets.get(0);
-            downTrick=downPlayer.sets.get(0);
-            rightTrick=rightPlayer.sets.get(0);
-            topTrick=topPlayer.sets.get(0);
+            leftTrick=leftPlayer.groups.get(0);
+            downTrick=downPlayer.groups.get(0);
+            rightTrick=rightPlayer.groups.get(0);
+            topTrick=topPlayer.groups.get(0);
         }
     }
     void onLayoutHook(){}

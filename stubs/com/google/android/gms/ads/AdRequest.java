@@ -1,0 +1,32 @@
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the ad service's request, which is not rebuilt here. It only carries the test
+ * devices its builder was given.
+ */
+public class AdRequest {
+
+	final List<String> testDevices;
+
+	AdRequest(List<String> testDevices) {
+		this.testDevices = testDevices;
+	}
+
+	public static class Builder {
+		private final List<String> testDevices = new ArrayList<String>();
+
+		/** Adds a test device. */
+		public Builder b(String deviceId) {
+			testDevices.add(deviceId);
+			return this;
+		}
+
+		/** Builds the request. */
+		public AdRequest a() {
+			return new AdRequest(testDevices);
+		}
+	}
+}
