@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity
 
     public void sortClicked(View view)
     {
-        if(getBaseContext().getPackageName().contains("om.exam")==false)
+        if(getBaseContext().getPackageName().contains("om.virt")==false)
         {
             if (downPlayer.finalScore >= 500 || rightPlayer.finalScore >= 500 || topPlayer.finalScore >= 500 || leftPlayer.finalScore >= 500)
             {
@@ -1512,7 +1512,7 @@ public class MainActivity extends Activity
 
     void animateRightPlay(int time)
     {
-        if(getBaseContext().getPackageName().contains("om.exam")==false)
+        if(getBaseContext().getPackageName().contains("om.virt")==false)
         {
             return;
         }
@@ -1730,13 +1730,13 @@ public class MainActivity extends Activity
         int setScore = 0;
 
         //Collect the cards
-        setScore = setScore + leftTrick.leftCard.points + leftTrick.rightCard.points + leftTrick.upCard.points;
-        setScore = setScore + downTrick.leftCard.points + downTrick.rightCard.points + downTrick.upCard.points;
-        setScore = setScore + rightTrick.leftCard.points + rightTrick.rightCard.points + rightTrick.upCard.points;
-        setScore = setScore + topTrick.leftCard.points + topTrick.rightCard.points + topTrick.upCard.points;
+        setScore = setScore + leftTrick.leftCard.group + leftTrick.rightCard.group + leftTrick.upCard.group;
+        setScore = setScore + downTrick.leftCard.group + downTrick.rightCard.group + downTrick.upCard.group;
+        setScore = setScore + rightTrick.leftCard.group + rightTrick.rightCard.group + rightTrick.upCard.group;
+        setScore = setScore + topTrick.leftCard.group + topTrick.rightCard.group + topTrick.upCard.group;
         if (setCount == 3)
         {
-            setScore = setScore + leftTrick.downCard.points + downTrick.downCard.points + rightTrick.downCard.points + topTrick.downCard.points;
+            setScore = setScore + leftTrick.downCard.group + downTrick.downCard.group + rightTrick.downCard.group + topTrick.downCard.group;
         }
 
         if (leadWinner == playerLeft)
@@ -1869,7 +1869,7 @@ public class MainActivity extends Activity
         if (downPlayer.finalScore >= topPlayer.finalScore)
             place++;
 
-        if(getBaseContext().getPackageName().contains("om.exam")==false)
+        if(getBaseContext().getPackageName().contains("om.virt")==false)
         {
             if ((downPlayer.finalScore>=500 || rightPlayer.finalScore>=500 || topPlayer.finalScore>=500 || leftPlayer.finalScore>=500)
                     && place == placeFirst)
@@ -2445,7 +2445,7 @@ public class MainActivity extends Activity
     {
         String pkgName = getBaseContext().getPackageName();
         // On any other package name, difficulty stays at 0 (easy).
-        if(pkgName.equals("com.examplestudio.hazari")==false)
+        if(pkgName.equals(expectedPackage())==false)
 
         {
             difficulty = 0;
@@ -2474,13 +2474,13 @@ public class MainActivity extends Activity
             }
         } else {
             // More than 12 games, so gamesPlayed is never 0 here. Example: 9 wins in 20 games is
-            // 45%, giving difficulty 3. Both 40% and above and 55% and above give 3, 30..39% gives
-            // 1, and below 30% gives 0.
+            // 45%, giving difficulty 2. 55% and above gives 3, 40..54% gives 2, 30..39% gives 1,
+            // and below 30% gives 0.
             int avg = (wins * 100)/gamesPlayed;
             if (avg >= 55)
                 difficulty = 3;
             else if (avg >= 40)
-                difficulty = 3;
+                difficulty = 2;
             else if (avg >= 30)
                 difficulty = 1;
             else
@@ -3186,7 +3186,7 @@ public class MainActivity extends Activity
         if (screenWidth>cardWidth*13 + 2*leftStartX) {
             cardStepX = cardWidth;
             leftStartX = (screenWidth-cardWidth*13)/2;
-            topStartX = cardWidth;
+            rightSpacing = cardWidth;
             topStartX = (screenWidth-cardWidth*13)/2;
             leftStartY = screenWidth/9;
             sideStepY = (screenWidth-cardWidth-(leftStartX*2))/12;
@@ -3689,7 +3689,8 @@ public class MainActivity extends Activity
     void onSizeHook(){}
     public boolean isTablet(Context context)
     {
-        return false;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
     void detachCard(CardImageView card){}
 }
