@@ -356,7 +356,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	@Config(qualifiers = "xlarge")
+	@Config(qualifiers = "large")
 	public void tabletTakesTabletCardsAndArt() {
 		MainActivity a = start();
 		assertTrue(a.isTablet(a));
