@@ -664,6 +664,11 @@ public class MainActivity extends Activity
         Bitmap bmpScore = BitmapFactory.decodeResource(getResources(), R.drawable.score);
         scoreButton.setX(screenWidth - bmpScore.getWidth() - cardHeight*0.9f);
         scoreButton.setY(cardHeight/2 + 20*density);
+        // New, Help and Rate stand at the mirror of that spot on the left, clear of the left hand.
+        for (View v : new View[] {newButton, helpButton, rateButton}) {
+            v.setTranslationX(cardHeight*0.9f);
+            v.setTranslationY(cardHeight/2 + 20*density);
+        }
         scoreButton.setVisibility(View.INVISIBLE);
         scoreButton.setOnClickListener(new View.OnClickListener()
         {
