@@ -182,6 +182,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void dealtHandLiesInsideTheWindow() {
+		MainActivity a = deal();
+		int[] table = new int[2];
+		a.gameLayout.getLocationInWindow(table);
+		for (CardImageView card : pile(a, "downCards"))
+			assertTrue(table[1] + card.getY() + 0.4f * card.getHeight() <= a.getWindow().getDecorView().getHeight());
+	}
+
+	@Test
 	public void dragMovesCardToSlotUnderIt() {
 		MainActivity a = deal();
 		List<CardImageView> hand = pile(a, "downCards");
