@@ -317,9 +317,10 @@ public class MainActivity extends Activity
                         resumeAfterAd();
                     }
                 };
-                // The 600 ms delay lets the dialog close before the cards are gathered and dealt
-                // again.
-                handler.postDelayed(r, 600);
+                // The delay lets the dialog close before the cards are gathered and dealt again,
+                // and outlasts the play and sweep callbacks (duration + 20 ms) already pending, so
+                // they all see the flag.
+                handler.postDelayed(r, Math.max(playDuration, moveDuration) + 100);
             }
         }
         else if(requestCode==3)

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -147,10 +148,24 @@ public class MainActivityTest {
 		playUntil(a, 9);
 		a.newButton.performClick();
 		answer(a, ResetActivity.class, 1, true);
-		idle(600 + a.dealDuration + 100);
+		idle(a.playDuration + 100 + a.dealDuration + 100);
 		assertEquals(2, a.gameState);
 		assertFalse(a.newGameRequested);
 		assertEquals(0, a.leftPlayer.roundScore + a.downPlayer.roundScore + a.rightPlayer.roundScore + a.topPlayer.roundScore);
+		for (String name : new String[] {"leftCards", "downCards", "rightCards", "topCards"})
+			assertEquals(13, pile(a, name).size());
+
+		// Confirmed just after a seat has played, while its follow-up turn is still pending: that
+		// turn must not run on the new deal. Animations and time then pass in small steps.
+		ShadowChoreographer.setPaused(true);
+		a.readyButton.performClick();
+		while (a.playedCount == 0)
+			idle(10);
+		a.newButton.performClick();
+		answer(a, ResetActivity.class, 1, true);
+		for (int step = 0; step < 25; step++)
+			idle(100);
+		assertEquals(0, a.playedCount);
 		for (String name : new String[] {"leftCards", "downCards", "rightCards", "topCards"})
 			assertEquals(13, pile(a, name).size());
 	}
