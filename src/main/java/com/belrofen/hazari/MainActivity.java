@@ -3134,7 +3134,7 @@ public class MainActivity extends Activity
                 if (card.faceDown == 0)
                     card.flip();
                 card.bringToFront();
-                float targX = screenWidth - cardWidth + xOffs * density + cardHeight * 0.75f;
+                float targX = screenWidth - cardWidth + xOffs + cardHeight * 0.75f;
                 float targY = startPoint - cardHeight / 2 + j * sideStepY;
                 card.animate().translationX(targX).translationY(targY).rotation(-rotation).setDuration(duration);
             }
