@@ -357,6 +357,12 @@ public class HazariScorer {
         // collect melds from current arrangement or deck
         collectMelds(hand);
 
+        // With no rank triple or run to start from, the search records nothing, and the hand is
+        // grouped as it lies, its last card left over.
+        if(bestMeldCards.size()==0) {
+            bestMeldCards.addAll(hand);
+        }
+
         // sort hand into groups
         sortHandIntoGroups(bestMeldCards);
 
@@ -367,9 +373,7 @@ public class HazariScorer {
         GameState group4 = groups.get(3);
 
         // By now sortHandIntoGroups has reordered groups with GroupComparator, so the rebuilt hand
-        // lists the highest-scoring group first. If the search recorded nothing,
-        // sortHandIntoGroups leaves the groups as they were, and their cards are copied back
-        // instead.
+        // lists the highest-scoring group first.
         hand.clear();
 
         // populate hand directly from groups
@@ -391,9 +395,9 @@ public class HazariScorer {
 
         // for details group
         if(bestMeldCards.size()>0) {
-            // The last entry of bestMeldCards is the single free card that recordScore added. With
-            // 13 cards, four melds use 12, so exactly one card is left. It becomes group4's fourth
-            // card and the hand's 13th card.
+            // The last entry of bestMeldCards is the single free card that recordScore added (or
+            // the hand's last card). With 13 cards, four melds use 12, so exactly one card is left.
+            // It becomes group4's fourth card and the hand's 13th card.
             group4.downCard = bestMeldCards.get(bestMeldCards.size()-1);
             hand.add(bestMeldCards.get(bestMeldCards.size()-1));
         }

@@ -100,6 +100,15 @@ public class RulesTest {
 			assertTrue(scorer.groups.get(i - 1).turnCount >= scorer.groups.get(i).turnCount);
 		assertSame(hand.get(12), scorer.groups.get(3).downCard);
 		assertTrue(scorer.bestArrangementScore >= 650 + 430);
+
+		// A hand with no run and no three of a rank keeps its own cards.
+		ArrayList<CardImageView> loose = new ArrayList<>(List.of(
+				card(0, 12), card(1, 12), card(0, 10), card(1, 10), card(0, 8), card(1, 8), card(0, 6),
+				card(1, 6), card(0, 4), card(1, 4), card(0, 2), card(1, 2), card(2, 0)));
+		List<CardImageView> looseDealt = new ArrayList<>(loose);
+		scorer.arrangeHand(loose, 2);
+		assertEquals(new HashSet<>(looseDealt), new HashSet<>(loose));
+		assertSame(loose.get(12), scorer.groups.get(3).downCard);
 	}
 
 	@Test
