@@ -1840,20 +1840,20 @@ public class HazariScorer {
             }
         }
 
-        // Both branches add the smaller of the two bonuses. For example, with bonuses of 900 and
-        // 1500, 900 is added. With neither flag set, nothing is added.
+        // Both branches add the larger of the two bonuses. For example, with bonuses of 900 and
+        // 1500, 1500 is added. With neither flag set, nothing is added.
         int threeScoreBenefit = 0;
         if(hasModeTwoBonus) {
             if(modeTwoBonus > modeThreeBonus) {
-                threeScoreBenefit = modeThreeBonus;
-            } else {
                 threeScoreBenefit = modeTwoBonus;
+            } else {
+                threeScoreBenefit = modeThreeBonus;
             }
         } else if(hasModeThreeBonus) {
             if(modeThreeBonus > modeTwoBonus) {
-                threeScoreBenefit = modeTwoBonus;
-            } else {
                 threeScoreBenefit = modeThreeBonus;
+            } else {
+                threeScoreBenefit = modeTwoBonus;
             }
         }
 

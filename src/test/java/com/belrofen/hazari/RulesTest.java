@@ -112,6 +112,23 @@ public class RulesTest {
 	}
 
 	@Test
+	public void lastRoundAddsTheComboBonusOfTheLevel() {
+		// Two triples, a suited run and a run: the higher the level, the more the best path scores.
+		int[] best = new int[4];
+		for (int level = 1; level <= 3; level++) {
+			ArrayList<CardImageView> hand = new ArrayList<>(List.of(
+					card(0, 12), card(1, 12), card(2, 12), card(0, 11), card(1, 11), card(2, 11),
+					card(3, 10), card(3, 9), card(3, 8), card(0, 6), card(1, 5), card(2, 4), card(3, 0)));
+			HazariScorer seat = new HazariScorer(activity);
+			seat.mode = level;
+			seat.arrangeHand(hand, 3);
+			best[level] = seat.bestArrangementScore;
+		}
+		assertTrue(best[1] < best[2]);
+		assertTrue(best[2] < best[3]);
+	}
+
+	@Test
 	public void chooseBestArrangementKeepsTheUsersBestLayout() {
 		// Only the fourth layout, whose four-card block is cards 0-3, keeps the triple together.
 		ArrayList<CardImageView> hand = new ArrayList<>(List.of(
