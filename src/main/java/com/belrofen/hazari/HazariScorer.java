@@ -1773,13 +1773,13 @@ public class HazariScorer {
         if(pass1Kind==twoFlag) {
             pairCount = 1;
         }
-        if(pass2Kind==threeFlag) {
+        if(pass2Kind==twoFlag) {
             pairCount++;
         }
-        if(pass3Kind==threeFlag) {
+        if(pass3Kind==twoFlag) {
             pairCount++;
         }
-        if(pass4Kind==threeFlag) {
+        if(pass4Kind==twoFlag) {
             pairCount++;
         }
 
