@@ -159,8 +159,9 @@ public class MainActivityTest {
 		// turn must not run on the new deal. Animations and time then pass in small steps.
 		ShadowChoreographer.setPaused(true);
 		a.readyButton.performClick();
-		while (a.playedCount == 0)
+		for (int step = 0; a.playedCount == 0 && step < 100; step++)
 			idle(10);
+		assertEquals(1, a.playedCount);
 		a.newButton.performClick();
 		answer(a, ResetActivity.class, 1, true);
 		for (int step = 0; step < 25; step++)
