@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.AnalyticsAgent;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -345,13 +345,13 @@ public class MainActivity extends Activity
             {
                 if(rateFromButton==true)
                 {
-                    AnalyticsAgent.logEvent("Rate Now Clicked From Button");
+                    FlurryAgent.logEvent("Rate Now Clicked From Button");
                 }
 
                 else
                 {
 
-                    AnalyticsAgent.logEvent("Rate Now Clicked From Alert "+"Version:1.0");
+                    FlurryAgent.logEvent("Rate Now Clicked From Alert "+"Version:1.0");
                 }
 
                 rateApp();
@@ -359,7 +359,7 @@ public class MainActivity extends Activity
             }
             else
             {
-                AnalyticsAgent.logEvent("Rate Later Clicked");
+                FlurryAgent.logEvent("Rate Later Clicked");
                 rateFromButton=false;
             }
 
@@ -396,19 +396,19 @@ public class MainActivity extends Activity
         // unconditionally.
         adCounter = 1;
         adLoaded = false;
-        AnalyticsAgent.setLogEnabled(true);
-        AnalyticsAgent.startSession(this, "ANALYTICS_API_KEY");
+        FlurryAgent.setLogEnabled(true);
+        new FlurryAgent.Builder().build(this, "ANALYTICS_API_KEY");
 
         if(isTablet(this)==true)
-            AnalyticsAgent.logEvent("Tablet launched");
+            FlurryAgent.logEvent("Tablet launched");
 
         else
-            AnalyticsAgent.logEvent("Phone launched");
+            FlurryAgent.logEvent("Phone launched");
 
         TelephonyManager mTelephonyMgr;
         mTelephonyMgr = (TelephonyManager)  getSystemService(Context.TELEPHONY_SERVICE);
         mTelephonyMgr.getSimCountryIso();
-        AnalyticsAgent.logEvent("launched From NetworkCountryIso:" +"" + mTelephonyMgr.getNetworkCountryIso());
+        FlurryAgent.logEvent("launched From NetworkCountryIso:" +"" + mTelephonyMgr.getNetworkCountryIso());
 
         setContentView(R.layout.activity_main);
 
@@ -432,13 +432,13 @@ public class MainActivity extends Activity
 
         // Banner height depends on the screen height in dp
         if ((float) screenSize.y / (float) density < 400) {
-            AnalyticsAgent.logEvent("screen size Small");
+            FlurryAgent.logEvent("screen size Small");
             adHeight = (int) (32 * density);
         } else if ((float) screenSize.y / (float) density < 720) {
-            AnalyticsAgent.logEvent("screen size large");
+            FlurryAgent.logEvent("screen size large");
             adHeight = (int) (50 * density);
         } else {
-            AnalyticsAgent.logEvent("screen size very large");
+            FlurryAgent.logEvent("screen size very large");
             adHeight = (int) (90 * density);
         }
 
@@ -487,7 +487,7 @@ public class MainActivity extends Activity
             @Override
             public void onClick(View v)
             {
-                AnalyticsAgent.logEvent("Rate Button Clicked");
+                FlurryAgent.logEvent("Rate Button Clicked");
                 rateFromButton=true;
                 Intent i = new Intent(MainActivity.this, RateActivity.class);
                 startActivityForResult(i,6);
@@ -513,7 +513,7 @@ public class MainActivity extends Activity
             @Override
             public void onClick(View v)
             {
-                AnalyticsAgent.logEvent("Help Button Clicked");
+                FlurryAgent.logEvent("Help Button Clicked");
                 Intent i = new Intent(MainActivity.this, HelpActivity.class);
                 startActivity(i);
             }
@@ -1951,20 +1951,20 @@ public class MainActivity extends Activity
         String message = "";
 
         if (place == placeFirst){
-            AnalyticsAgent.logEvent("GameOver3: First Place");
+            FlurryAgent.logEvent("GameOver3: First Place");
             message = "1";}
         else if (place == placeSecond) {
-            AnalyticsAgent.logEvent("GameOver3: Second Place");
+            FlurryAgent.logEvent("GameOver3: Second Place");
             message = "22";
         }
         else if (place == placeThird)
         {
-            AnalyticsAgent.logEvent("GameOver3: Third Place");
+            FlurryAgent.logEvent("GameOver3: Third Place");
             message = "333";
         }
         else
         {
-            AnalyticsAgent.logEvent("GameOver3: Forth Place");
+            FlurryAgent.logEvent("GameOver3: Forth Place");
             message = "4444";
         }
 
@@ -1977,22 +1977,22 @@ public class MainActivity extends Activity
             if(difficulty == 0)
             {
                 easyWins++;
-                AnalyticsAgent.logEvent("GameOver3: Easy Win");
+                FlurryAgent.logEvent("GameOver3: Easy Win");
             }
             else if(difficulty == 1)
             {
                 mediumWins++;
-                AnalyticsAgent.logEvent("GameOver3: Medium Win");
+                FlurryAgent.logEvent("GameOver3: Medium Win");
             }
             else if(difficulty == 2)
             {
                 hardWins++;
-                AnalyticsAgent.logEvent("GameOver3: Hard Win");
+                FlurryAgent.logEvent("GameOver3: Hard Win");
             }
             else if(difficulty == 3)
             {
                 advancedWins++;
-                AnalyticsAgent.logEvent("GameOver3: Advanced Win");
+                FlurryAgent.logEvent("GameOver3: Advanced Win");
             }
         }
         else
@@ -2001,22 +2001,22 @@ public class MainActivity extends Activity
             if(difficulty == 0)
             {
                 easyLosses++;
-                AnalyticsAgent.logEvent("GameOver3: Easy Lose");
+                FlurryAgent.logEvent("GameOver3: Easy Lose");
             }
             else if(difficulty == 1)
             {
                 mediumLosses++;
-                AnalyticsAgent.logEvent("GameOver3: Medium Lose");
+                FlurryAgent.logEvent("GameOver3: Medium Lose");
             }
             else if(difficulty == 2)
             {
                 hardLosses++;
-                AnalyticsAgent.logEvent("GameOver3: Hard Lose");
+                FlurryAgent.logEvent("GameOver3: Hard Lose");
             }
             else if(difficulty == 3)
             {
                 advancedLosses++;
-                AnalyticsAgent.logEvent("GameOver3: Advanced Lose");
+                FlurryAgent.logEvent("GameOver3: Advanced Lose");
             }
         }
         saveCounters();
@@ -3244,7 +3244,7 @@ public class MainActivity extends Activity
         super.onStop();
         // Saving on every stop lets the game be resumed after the process is killed. saveGameState
         // skips the idle state 0.
-        AnalyticsAgent.endSession(this);
+        FlurryAgent.onEndSession(this);
         saveGameState();
         System.out.println("Debug1000 onStop");
     }
@@ -3272,11 +3272,11 @@ public class MainActivity extends Activity
                 if (adLoaded == false) {
                     adLoaded = true;
                 }
-                AnalyticsAgent.logEvent("Admob Ad Loaded");
+                FlurryAgent.logEvent("Admob Ad Loaded");
                 interstitialAd.b();
 
             } else {
-                AnalyticsAgent.logEvent("Admob Ad not Loaded");
+                FlurryAgent.logEvent("Admob Ad not Loaded");
                 loadAdRequest();
 
             }
