@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.flurry.android.FlurryAgent;
 import com.virtualbeggars.hazari.R;
 
 public class SettingsActivity extends Activity {
@@ -71,35 +72,35 @@ public class SettingsActivity extends Activity {
 							 
 				// Record the changes made by the user to the shared preferences.
 				SharedPreferences.Editor editor = prefs.edit();
-				// com.a.a.a.a is called only when the box differs from the value loaded in
-				// onCreate. The value is written either way.
+				// The event is logged only when the box differs from the value loaded in onCreate.
+				// The value is written either way.
 				if(soundOn!=soundCheckBox.isChecked())
-					com.a.a.a.a("Setting Sound Changed");
+					FlurryAgent.logEvent("Setting Sound Changed");
 				editor.putBoolean("isSoundOn", soundCheckBox.isChecked());
 				
 				if(callHintOn!=callHintCheckBox.isChecked())
-					com.a.a.a.a("Setting CallHint Changed");
+					FlurryAgent.logEvent("Setting CallHint Changed");
 				editor.putBoolean("isCallHintOn", callHintCheckBox.isChecked());
 
 				// Determine which radio button is selected
 				if (length30Button.isChecked())
 				{
 					if(gameLength != 30)
-						com.a.a.a.a("Setting  gameLength Changed to: 30");
+						FlurryAgent.logEvent("Setting  gameLength Changed to: 30");
 
 					editor.putInt("gameLength", 30);
 				}
 				else if(length50Button.isChecked())
 				{
 					if(gameLength != 50)
-						com.a.a.a.a("Setting  gameLength Changed to: 50");
+						FlurryAgent.logEvent("Setting  gameLength Changed to: 50");
 
 					editor.putInt("gameLength", 50);
 				}
 				else
 				{
 					if(gameLength != 70)
-						com.a.a.a.a("Setting  gameLength Changed to: 70");
+						FlurryAgent.logEvent("Setting  gameLength Changed to: 70");
 					
 					editor.putInt("gameLength", 70);
 				}
