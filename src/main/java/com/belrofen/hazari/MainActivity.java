@@ -461,7 +461,7 @@ public class MainActivity extends Activity
 
 
         AdView adView = (AdView)findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         interstitialAd = new InterstitialAd(this);
@@ -469,7 +469,7 @@ public class MainActivity extends Activity
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAdRequest();
 
             }
@@ -3216,15 +3216,15 @@ public class MainActivity extends Activity
     private void loadAdRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
         // Test devices
-        builder.b("10DD47C1652640D1DE594A282B85279C");
-        builder.b("4C14636A81FDB574025DABD9D0993FB3");
-        builder.b("954F4FA24B01E4483F55B9D372BBE789");
-        builder.b("4F44FF666BCC16EB9EE29699B984C347");
-        builder.b("2D4EB253C8FD719E81C9DCC08B78B0D0");
+        builder.addTestDevice("10DD47C1652640D1DE594A282B85279C");
+        builder.addTestDevice("4C14636A81FDB574025DABD9D0993FB3");
+        builder.addTestDevice("954F4FA24B01E4483F55B9D372BBE789");
+        builder.addTestDevice("4F44FF666BCC16EB9EE29699B984C347");
+        builder.addTestDevice("2D4EB253C8FD719E81C9DCC08B78B0D0");
 
-        builder.b("F53FD5C2FDDA055342AAF74A29B03B67");
+        builder.addTestDevice("F53FD5C2FDDA055342AAF74A29B03B67");
 
-        AdRequest request = builder.a();
+        AdRequest request = builder.build();
         interstitialAd.loadAd(request);
     }
 
@@ -3268,12 +3268,12 @@ public class MainActivity extends Activity
 
     public void showInterstitial() {
         if (shouldShowAd() && (adsEnabled || (!adsEnabled))) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (adLoaded == false) {
                     adLoaded = true;
                 }
                 FlurryAgent.logEvent("Admob Ad Loaded");
-                interstitialAd.b();
+                interstitialAd.show();
 
             } else {
                 FlurryAgent.logEvent("Admob Ad not Loaded");
@@ -3284,7 +3284,7 @@ public class MainActivity extends Activity
         }
     }
     boolean shouldShowAd() {
-        if (!interstitialAd.a())
+        if (!interstitialAd.isLoaded())
             loadAdRequest();
 
         // The first call always returns true. After the first interstitial, it returns true every

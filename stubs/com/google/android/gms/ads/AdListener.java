@@ -1,11 +1,11 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the ad service's listener, which is not rebuilt here. c() is called when an
- * interstitial closes.
+ * Stand-in for the ad service's listener, which is not rebuilt here. onAdClosed() is called when
+ * an interstitial closes.
  */
 public abstract class AdListener {
 
-	public void c() {
+	public void onAdClosed() {
 	}
 }

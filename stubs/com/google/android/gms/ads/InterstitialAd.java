@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for the ad service's full-screen ad, which is not rebuilt here. No ad ever loads, so
- * a() is always false and b() shows nothing.
+ * isLoaded() is always false and show() shows nothing.
  */
 public class InterstitialAd {
 
@@ -21,11 +21,11 @@ public class InterstitialAd {
 	}
 
 	/** Whether an ad is loaded. */
-	public boolean a() {
+	public boolean isLoaded() {
 		return false;
 	}
 
 	/** Shows the loaded ad, if there is one. */
-	public void b() {
+	public void show() {
 	}
 }
