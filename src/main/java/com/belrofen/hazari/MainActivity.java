@@ -136,9 +136,8 @@ public class MainActivity extends Activity
     final int targetScore=1000;
 
     /**
-     * gameState values. Most of the code compares against the raw numbers (2, 6, 9, 11 and so on),
-     * so renumbering these constants alone changes nothing. saveGameState also persists the raw
-     * number.
+     * gameState values. saveGameState persists the raw number, so renumbering these changes what
+     * a saved game resumes to.
      */
     final int stateIdle = 0;
     final int stateDealing = 1;
@@ -251,7 +250,7 @@ public class MainActivity extends Activity
      * Current game state. It is persisted by saveGameState and used by resumeGame to rebuild the
      * table.
      */
-    int gameState = 0;
+    int gameState = stateIdle;
     private ArrayList <Button> buttons = new ArrayList<>();
 
     /**
@@ -619,7 +618,7 @@ public class MainActivity extends Activity
                 // Ready only acts while the user is arranging (state 2). The chosen arrangement is
                 // fixed into the user's sets, and the undo snapshot is dropped because the hand
                 // can no longer change.
-                if (gameState== 2)
+                if (gameState== stateArranging)
                 {
                     downPlayer.chooseBestArrangement(downCards);
 
@@ -648,10 +647,10 @@ public class MainActivity extends Activity
             public void onClick(View v) {
                 // State 6 means the down seat is waiting. Moving to 7 before animating stops a
                 // second tap, or a screen touch, from playing the same set twice.
-                if (gameState == 6)
+                if (gameState == stateDownWaiting)
                 {
                     System.out.println("Debug1000 setOnClickListener");
-                    gameState = 7;
+                    gameState = stateDownTurn;
                     animateDownPlay(playDuration);
                     v.setVisibility(View.INVISIBLE);
                 }
@@ -709,7 +708,7 @@ public class MainActivity extends Activity
                 if (leftPlayer.finalScore>=targetScore || rightPlayer.finalScore>=targetScore || downPlayer.finalScore>=targetScore || topPlayer.finalScore>=targetScore)
                 {
                     newGameButton.setVisibility(View.VISIBLE);
-                    gameState=0;
+                    gameState=stateIdle;
                     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("isResumeAvailable", false);
@@ -741,9 +740,9 @@ public class MainActivity extends Activity
                 }
 
 
-                else if (gameState == 11)
+                else if (gameState == stateScoreShown)
                 {
-                    gameState = 12;
+                    gameState = stateNextRound;
                     Handler handler = new Handler();
                     Runnable r = new Runnable() {
                         public void run() {
@@ -885,27 +884,27 @@ public class MainActivity extends Activity
 
         // A save made while dealing or arranging resumes in arranging (state 2) with the full hand
         // and its controls.
-        if(gameState==1 || gameState==2)
+        if(gameState==stateDealing || gameState==stateArranging)
         {
-            layoutPile(1, 0);
-            layoutPile(0, 0);
-            layoutPile(3, 0);
-            layoutPile(2, 0);
-            gameState=2;
+            layoutPile(playerDown, 0);
+            layoutPile(playerLeft, 0);
+            layoutPile(playerTop, 0);
+            layoutPile(playerRight, 0);
+            gameState=stateArranging;
             readyButton.setVisibility(View.VISIBLE);
             autoButton.setVisibility(View.VISIBLE);
             sortButton.setVisibility(View.VISIBLE);
         }
-        else if(gameState==5 || gameState==7 || gameState==3 || gameState==4 || gameState==6)
+        else if(gameState==stateLeftTurn || gameState==stateDownTurn || gameState==stateRightTurn || gameState==stateTopTurn || gameState==stateDownWaiting)
         {
-            layoutPile(1, 0);
-            layoutPile(0, 0);
-            layoutPile(3, 0);
-            layoutPile(2, 0);
+            layoutPile(playerDown, 0);
+            layoutPile(playerLeft, 0);
+            layoutPile(playerTop, 0);
+            layoutPile(playerRight, 0);
             // State 5: left had just played. playedCount tells how many seats played before it in
             // the order left, down, right, top. For example, 3 means right and top had already
             // played, so their sets are redrawn too.
-            if(gameState==5)
+            if(gameState==stateLeftTurn)
             {
                 // A duration of 0 redraws a set at once without scheduling the next turn. The turn
                 // is then continued by the explicit playNextTurn below.
@@ -930,7 +929,7 @@ public class MainActivity extends Activity
                 nextPlayer = playerDown;
                 playNextTurn();
             }
-            else if(gameState==7 || gameState == 6)
+            else if(gameState==stateDownTurn || gameState == stateDownWaiting)
             {
                 if (playedCount == 4)
                 {
@@ -949,7 +948,7 @@ public class MainActivity extends Activity
                 }
                 // State 7 means the user's set was already played. State 6 means the user still
                 // has to play, so the play button is shown instead.
-                if(gameState == 7)
+                if(gameState == stateDownTurn)
                 {
                     animateDownPlay(0);
                     nextPlayer = playerRight;
@@ -961,7 +960,7 @@ public class MainActivity extends Activity
                     startPlayButton.setVisibility(View.VISIBLE);
                 }
             }
-            else if(gameState==3)
+            else if(gameState==stateRightTurn)
             {
                 animateRightPlay(0);
                 if (playedCount == 4)
@@ -982,7 +981,7 @@ public class MainActivity extends Activity
                 nextPlayer = playerTop;
                 playNextTurn();
             }
-            else if(gameState==4)
+            else if(gameState==stateTopTurn)
             {
                 animateTopPlay(0);
                 if (playedCount == 4)
@@ -1004,12 +1003,12 @@ public class MainActivity extends Activity
                 playNextTurn();
             }
         }
-        else if(gameState==9)
+        else if(gameState==stateTrickShown)
         {
-            layoutPile(1, 0);
-            layoutPile(0, 0);
-            layoutPile(3, 0);
-            layoutPile(2, 0);
+            layoutPile(playerDown, 0);
+            layoutPile(playerLeft, 0);
+            layoutPile(playerTop, 0);
+            layoutPile(playerRight, 0);
 
 
             animateLeftPlay(0);
@@ -1019,12 +1018,12 @@ public class MainActivity extends Activity
             // State 9 shows the collected trick with the arrow. The next touch sweeps it away.
             showArrow(leadWinner);
         }
-        else if(gameState==10)
+        else if(gameState==stateSweeping)
         {
-            layoutPile(1, 0);
-            layoutPile(0, 0);
-            layoutPile(3, 0);
-            layoutPile(2, 0);
+            layoutPile(playerDown, 0);
+            layoutPile(playerLeft, 0);
+            layoutPile(playerTop, 0);
+            layoutPile(playerRight, 0);
 
 
             // State 10 was mid-sweep. The sweep is skipped and play moves straight on to the next
@@ -1032,11 +1031,11 @@ public class MainActivity extends Activity
             advanceSet();
 
         }
-        else if(gameState==11)
+        else if(gameState==stateScoreShown)
         {
             showScoreBoard(0);
         }
-        else if(gameState==12)
+        else if(gameState==stateNextRound)
         {
             dealCards();
         }
@@ -1087,7 +1086,7 @@ public class MainActivity extends Activity
                 CardImageView card = undoCards.get(i);
                 downCards.add(card);
             }
-            layoutPile(1, sortDuration);
+            layoutPile(playerDown, sortDuration);
             undoCards.clear();
             undoButton.setAlpha((float)0.0);
         }
@@ -1097,7 +1096,7 @@ public class MainActivity extends Activity
     {
         // Auto-arrange only works while the user is arranging, and only once until the hand is
         // changed by hand or sorted.
-        if(gameState!=2)
+        if(gameState!=stateArranging)
             return;
 
         if(autoPlayActive==true)
@@ -1119,7 +1118,7 @@ public class MainActivity extends Activity
         cardSorter.level=roundNumber;
         cardSorter.sortByRank(downCards);
         downPlayer.arrangeHand(downCards,0);
-        layoutPile(1, sortDuration);
+        layoutPile(playerDown, sortDuration);
     }
 
     /**
@@ -1148,7 +1147,7 @@ public class MainActivity extends Activity
             }
         }
 
-        if(gameState!=2)
+        if(gameState!=stateArranging)
             return;
 
         autoPlayActive = false;
@@ -1169,14 +1168,14 @@ public class MainActivity extends Activity
         {
             cardSorter.sortByRank(downCards);
             sortMode = sortFirst;
-            layoutPile(1, sortDuration);
+            layoutPile(playerDown, sortDuration);
         }
 
         else if (sortMode==sortFirst)
         {
             cardSorter.sortByNumber(downCards);
             sortMode = sortSecond;
-            layoutPile(1, sortDuration);
+            layoutPile(playerDown, sortDuration);
         }
     }
 
@@ -1194,7 +1193,7 @@ public class MainActivity extends Activity
         // After four plays the trick is complete. The state becomes 8 while it is scored.
         if (playedCount == 4)
         {
-            gameState = 8;
+            gameState = stateCollecting;
             collectTrickAndLead();
             return;
         }
@@ -1256,7 +1255,7 @@ public class MainActivity extends Activity
         if(newGameRequested==true)
             return;
 
-        gameState = 5;
+        gameState = stateLeftTurn;
 
         // setCount 0..3 picks which of the seat's four arranged sets is played. groups must hold at
         // least four entries.
@@ -1379,7 +1378,7 @@ public class MainActivity extends Activity
 
         // State 6 waits for the user. The set was already fixed by the Ready arrangement, so the
         // user only confirms it by pressing play or touching the screen.
-        gameState = 6;
+        gameState = stateDownWaiting;
         if (setCount == 0)
             downTrick = downPlayer.groups.get(0);
         else if (setCount == 1)
@@ -1503,7 +1502,7 @@ public class MainActivity extends Activity
             return;
 
         // State 3 marks the right seat's turn. resumeGame uses it to redraw the tricks.
-        gameState = 3;
+        gameState = stateRightTurn;
         if (setCount == 0)
             rightTrick = rightPlayer.groups.get(0);
         else if (setCount == 1)
@@ -1619,7 +1618,7 @@ public class MainActivity extends Activity
             return;
 
         // State 4 marks the top seat's turn.
-        gameState = 4;
+        gameState = stateTopTurn;
         if (setCount == 0)
             topTrick = topPlayer.groups.get(0);
         else if (setCount == 1)
@@ -1780,7 +1779,7 @@ public class MainActivity extends Activity
         }
         trickCards.clear();
         // State 9: the trick is shown until the next touch (see onTouchEvent).
-        gameState = 9;
+        gameState = stateTrickShown;
         this.leadWinner = leadWinner;
     }
 
@@ -1901,7 +1900,7 @@ public class MainActivity extends Activity
         resultGrid.smoothScrollToPosition(resultList.size()-1);
         // State 11: the score board is up. The OK button decides between the next round and game
         // over.
-        gameState = 11;
+        gameState = stateScoreShown;
         showScoreBoard(scoreDuration);
 
 
@@ -2044,7 +2043,7 @@ public class MainActivity extends Activity
 
         // Set to 10 again here because a resume of a state-9 trick can arrive without onTouchEvent
         // having set it.
-        gameState = 10;
+        gameState = stateSweeping;
 
         float translationX = 0;
         float translationY = 0;
@@ -2394,7 +2393,7 @@ public class MainActivity extends Activity
         cardSorter.level=roundNumber;
         // The shuffle depends on the deal number through cardSorter.level, as does sorting.
         cardSorter.shuffle(allCards);
-        gameState = 1;
+        gameState = stateDealing;
 
         // The hands are filled from the shuffled allCards, which is empty afterwards.
         splitDeckIntoPiles();
@@ -2431,7 +2430,7 @@ public class MainActivity extends Activity
             public void run() {
                 // Arranging (state 2) begins only after the deal animation has finished
                 // (dealDuration + 50 ms).
-                gameState = 2;
+                gameState = stateArranging;
                 readyButton.setVisibility(View.VISIBLE);
                 autoButton.setVisibility(View.VISIBLE);
                 sortButton.setVisibility(View.VISIBLE);
@@ -3309,19 +3308,19 @@ public class MainActivity extends Activity
     public boolean onTouchEvent(MotionEvent e) {
 
         // In state 6, any touch plays the user's set, the same as the play button.
-        if(gameState==6)
+        if(gameState==stateDownWaiting)
         {
             System.out.println("Debug1000 setOnClickListener");
-            gameState = 7;
+            gameState = stateDownTurn;
             animateDownPlay(playDuration);
             startPlayButton.setVisibility(View.INVISIBLE);
         }
 
         // The state is set to 10 at once so further taps cannot schedule a second sweep before
         // this one starts.
-        if(gameState==9 && e.getAction()== MotionEvent.ACTION_UP)
+        if(gameState==stateTrickShown && e.getAction()== MotionEvent.ACTION_UP)
         {
-            gameState = 10;
+            gameState = stateSweeping;
             Handler handler = new Handler();
             Runnable r = new Runnable() {
                 public void run() {
@@ -3331,7 +3330,7 @@ public class MainActivity extends Activity
             handler.postDelayed(r, turnDelay);
         }
 
-        if (gameState== 2)
+        if (gameState== stateArranging)
         {
             if (e.getAction() == MotionEvent.ACTION_DOWN)
             {
@@ -3542,7 +3541,7 @@ public class MainActivity extends Activity
     {
         // State 0 is idle, so nothing is saved and a finished or unstarted game is not offered for
         // resume.
-        if(gameState==0)
+        if(gameState==stateIdle)
             return;
         leftPlayer.saveState("leftPlayer");
         downPlayer.saveState("downPlayer");
