@@ -7,7 +7,7 @@ public class GameState{
 	 */
 	final int idle=0, playing=1, paused=2, won=3, lost=4, over=5;
 
-	public CardImageView upCard, downCard, leftCard, rightCard;		
+	public CardImageView thirdCard, fourthCard, firstCard, secondCard;		
 	public int matchCount=0, turnCount=0;
 	
 	public void reset(){

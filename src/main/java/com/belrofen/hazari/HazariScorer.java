@@ -150,31 +150,31 @@ public class HazariScorer {
         //note: this part is just for initialization
         CardImageView card = new CardImageView(activity);
         GameState group1   = new GameState();
-        group1.leftCard  = card;
-        group1.rightCard = card;
-        group1.upCard    = card;
-        group1.downCard  = card;
+        group1.firstCard  = card;
+        group1.secondCard = card;
+        group1.thirdCard    = card;
+        group1.fourthCard  = card;
         groups.add(group1);
 
         GameState group2   = new GameState();
-        group2.leftCard  = card;
-        group2.rightCard = card;
-        group2.upCard    = card;
-        group2.downCard  = card;
+        group2.firstCard  = card;
+        group2.secondCard = card;
+        group2.thirdCard    = card;
+        group2.fourthCard  = card;
         groups.add(group2);
 
         GameState group3   = new GameState();
-        group3.leftCard  = card;
-        group3.rightCard = card;
-        group3.upCard    = card;
-        group3.downCard  = card;
+        group3.firstCard  = card;
+        group3.secondCard = card;
+        group3.thirdCard    = card;
+        group3.fourthCard  = card;
         groups.add(group3);
 
         GameState group4   = new GameState();
-        group4.leftCard  = card;
-        group4.rightCard = card;
-        group4.upCard    = card;
-        group4.downCard  = card;
+        group4.firstCard  = card;
+        group4.secondCard = card;
+        group4.thirdCard    = card;
+        group4.fourthCard  = card;
         groups.add(group4);
     }
 
@@ -377,28 +377,28 @@ public class HazariScorer {
         hand.clear();
 
         // populate hand directly from groups
-        hand.add(group1.leftCard);
-        hand.add(group1.rightCard);
-        hand.add(group1.upCard);
+        hand.add(group1.firstCard);
+        hand.add(group1.secondCard);
+        hand.add(group1.thirdCard);
 
-        hand.add(group2.leftCard);
-        hand.add(group2.rightCard);
-        hand.add(group2.upCard);
+        hand.add(group2.firstCard);
+        hand.add(group2.secondCard);
+        hand.add(group2.thirdCard);
 
-        hand.add(group3.leftCard);
-        hand.add(group3.rightCard);
-        hand.add(group3.upCard);
+        hand.add(group3.firstCard);
+        hand.add(group3.secondCard);
+        hand.add(group3.thirdCard);
 
-        hand.add(group4.leftCard);
-        hand.add(group4.rightCard);
-        hand.add(group4.upCard);
+        hand.add(group4.firstCard);
+        hand.add(group4.secondCard);
+        hand.add(group4.thirdCard);
 
         // for details group
         if(bestMeldCards.size()>0) {
             // The last entry of bestMeldCards is the single free card that recordScore added (or
             // the hand's last card). With 13 cards, four melds use 12, so exactly one card is left.
             // It becomes group4's fourth card and the hand's 13th card.
-            group4.downCard = bestMeldCards.get(bestMeldCards.size()-1);
+            group4.fourthCard = bestMeldCards.get(bestMeldCards.size()-1);
             hand.add(bestMeldCards.get(bestMeldCards.size()-1));
         }
     }
@@ -473,57 +473,57 @@ public class HazariScorer {
         GameState group = new GameState();
 
         if(arrangementFlag==1) {
-            group1.leftCard  = hand.get(0);
-            group1.rightCard = hand.get(1);
-            group1.upCard    = hand.get(2);
-            group2.leftCard  = hand.get(3);
-            group2.rightCard = hand.get(4);
-            group2.upCard    = hand.get(5);
-            group3.leftCard  = hand.get(6);
-            group3.rightCard = hand.get(7);
-            group3.upCard    = hand.get(8);
+            group1.firstCard  = hand.get(0);
+            group1.secondCard = hand.get(1);
+            group1.thirdCard    = hand.get(2);
+            group2.firstCard  = hand.get(3);
+            group2.secondCard = hand.get(4);
+            group2.thirdCard    = hand.get(5);
+            group3.firstCard  = hand.get(6);
+            group3.secondCard = hand.get(7);
+            group3.thirdCard    = hand.get(8);
             card1            = hand.get(9);
             card2            = hand.get(10);
             card3            = hand.get(11);
             card4            = hand.get(12);
         } else if (arrangementFlag==2) {
-            group1.leftCard  = hand.get(0);
-            group1.rightCard = hand.get(1);
-            group1.upCard    = hand.get(2);
-            group2.leftCard  = hand.get(3);
-            group2.rightCard = hand.get(4);
-            group2.upCard    = hand.get(5);
-            group3.leftCard  = hand.get(10);
-            group3.rightCard = hand.get(11);
-            group3.upCard    = hand.get(12);
+            group1.firstCard  = hand.get(0);
+            group1.secondCard = hand.get(1);
+            group1.thirdCard    = hand.get(2);
+            group2.firstCard  = hand.get(3);
+            group2.secondCard = hand.get(4);
+            group2.thirdCard    = hand.get(5);
+            group3.firstCard  = hand.get(10);
+            group3.secondCard = hand.get(11);
+            group3.thirdCard    = hand.get(12);
             card1            = hand.get(6);
             card2            = hand.get(7);
             card3            = hand.get(8);
             card4            = hand.get(9);
         } else if (arrangementFlag==3) {
-            group1.leftCard  = hand.get(0);
-            group1.rightCard = hand.get(1);
-            group1.upCard    = hand.get(2);
-            group2.leftCard  = hand.get(7);
-            group2.rightCard = hand.get(8);
-            group2.upCard    = hand.get(9);
-            group3.leftCard  = hand.get(10);
-            group3.rightCard = hand.get(11);
-            group3.upCard    = hand.get(12);
+            group1.firstCard  = hand.get(0);
+            group1.secondCard = hand.get(1);
+            group1.thirdCard    = hand.get(2);
+            group2.firstCard  = hand.get(7);
+            group2.secondCard = hand.get(8);
+            group2.thirdCard    = hand.get(9);
+            group3.firstCard  = hand.get(10);
+            group3.secondCard = hand.get(11);
+            group3.thirdCard    = hand.get(12);
             card1            = hand.get(3);
             card2            = hand.get(4);
             card3            = hand.get(5);
             card4            = hand.get(6);
         } else {
-            group1.leftCard  = hand.get(4);
-            group1.rightCard = hand.get(5);
-            group1.upCard    = hand.get(6);
-            group2.leftCard  = hand.get(7);
-            group2.rightCard = hand.get(8);
-            group2.upCard    = hand.get(9);
-            group3.leftCard  = hand.get(10);
-            group3.rightCard = hand.get(11);
-            group3.upCard    = hand.get(12);
+            group1.firstCard  = hand.get(4);
+            group1.secondCard = hand.get(5);
+            group1.thirdCard    = hand.get(6);
+            group2.firstCard  = hand.get(7);
+            group2.secondCard = hand.get(8);
+            group2.thirdCard    = hand.get(9);
+            group3.firstCard  = hand.get(10);
+            group3.secondCard = hand.get(11);
+            group3.thirdCard    = hand.get(12);
             card1            = hand.get(0);
             card2            = hand.get(1);
             card3            = hand.get(2);
@@ -548,9 +548,9 @@ public class HazariScorer {
         CardImageView   fourthCard   = workCards.get(3);
 
         // try candidate 1st
-        group.leftCard  = firstCard;
-        group.rightCard = secondCard;
-        group.upCard    = thirdCard;
+        group.firstCard  = firstCard;
+        group.secondCard = secondCard;
+        group.thirdCard    = thirdCard;
         // The four candidates are the four ways to drop one block card. group is a scratch object,
         // and scoreGroup may reorder its slots, so each candidate reassigns all three cards. Only
         // a strictly higher score replaces the kept subset, so earlier candidates win ties.
@@ -558,15 +558,15 @@ public class HazariScorer {
         if(group.turnCount>groupScore) {
             groupScore = group.turnCount;
 
-            group4.leftCard  = firstCard;
-            group4.rightCard = secondCard;
-            group4.upCard    = thirdCard;
+            group4.firstCard  = firstCard;
+            group4.secondCard = secondCard;
+            group4.thirdCard    = thirdCard;
         }
 
         // try candidate group 2nd
-        group.leftCard = firstCard;
-        group.rightCard = secondCard;
-        group.upCard = fourthCard;
+        group.firstCard = firstCard;
+        group.secondCard = secondCard;
+        group.thirdCard = fourthCard;
         scoreGroup(group);
         // Holds the block card that is outside the best subset so far. After the second candidate
         // it is thirdCard if that candidate won, otherwise fourthCard.
@@ -574,9 +574,9 @@ public class HazariScorer {
         if (group.turnCount > groupScore) {
             groupScore = group.turnCount;
 
-            group4.leftCard  = firstCard;
-            group4.rightCard = secondCard;
-            group4.upCard    = fourthCard;
+            group4.firstCard  = firstCard;
+            group4.secondCard = secondCard;
+            group4.thirdCard    = fourthCard;
 
             leftoverCard = thirdCard;
         } else {
@@ -585,30 +585,30 @@ public class HazariScorer {
         }
 
         // try candidate group 3rd
-        group.leftCard  = firstCard;
-        group.rightCard = thirdCard;
-        group.upCard    = fourthCard;
+        group.firstCard  = firstCard;
+        group.secondCard = thirdCard;
+        group.thirdCard    = fourthCard;
         scoreGroup(group);
         if(group.turnCount>groupScore) {
             groupScore = group.turnCount;
 
-            group4.leftCard  = firstCard;
-            group4.rightCard = thirdCard;
-            group4.upCard    = fourthCard;
+            group4.firstCard  = firstCard;
+            group4.secondCard = thirdCard;
+            group4.thirdCard    = fourthCard;
 
             leftoverCard = secondCard;
         }
 
         // try candidate group 4th
-        group.leftCard  = secondCard;
-        group.rightCard = thirdCard;
-        group.upCard    = fourthCard;
+        group.firstCard  = secondCard;
+        group.secondCard = thirdCard;
+        group.thirdCard    = fourthCard;
         scoreGroup(group);
         // Last candidate, so groupScore no longer needs updating.
         if(group.turnCount>groupScore) {
-            group4.leftCard  = secondCard;
-            group4.rightCard = thirdCard;
-            group4.upCard    = fourthCard;
+            group4.firstCard  = secondCard;
+            group4.secondCard = thirdCard;
+            group4.thirdCard    = fourthCard;
 
             leftoverCard = firstCard;
         }
@@ -632,7 +632,7 @@ public class HazariScorer {
 
             // put displaced card to group details
             group4  = groups.get(3);
-            group4.downCard = leftoverCard;
+            group4.fourthCard = leftoverCard;
         }
 
         return totalScore;
@@ -1958,21 +1958,21 @@ public class HazariScorer {
         group3.reset();
         group4.reset();
 
-        group1.leftCard  = hand.get(0);
-        group1.rightCard = hand.get(1);
-        group1.upCard    = hand.get(2);
+        group1.firstCard  = hand.get(0);
+        group1.secondCard = hand.get(1);
+        group1.thirdCard    = hand.get(2);
 
-        group2.leftCard  = hand.get(3);
-        group2.rightCard = hand.get(4);
-        group2.upCard    = hand.get(5);
+        group2.firstCard  = hand.get(3);
+        group2.secondCard = hand.get(4);
+        group2.thirdCard    = hand.get(5);
 
-        group3.leftCard  = hand.get(6);
-        group3.rightCard = hand.get(7);
-        group3.upCard    = hand.get(8);
+        group3.firstCard  = hand.get(6);
+        group3.secondCard = hand.get(7);
+        group3.thirdCard    = hand.get(8);
 
-        group4.leftCard  = hand.get(9);
-        group4.rightCard = hand.get(10);
-        group4.upCard    = hand.get(11);
+        group4.firstCard  = hand.get(9);
+        group4.secondCard = hand.get(10);
+        group4.thirdCard    = hand.get(11);
 
         scoreGroup(group1);
         scoreGroup(group2);
@@ -1988,7 +1988,7 @@ public class HazariScorer {
     /**
      * Classifies the three cards in this order: rank triple, pair, run, suit triple, any. It
      * reorders the slots and sets turnCount and matchCount (5, 1, 4 or 3, 2, 0). The score is
-     * always taken from leftCard's rank after reordering.
+     * always taken from firstCard's rank after reordering.
      */
     public void scoreGroup(GameState group) {
 
@@ -1999,50 +1999,50 @@ public class HazariScorer {
         CardImageView   temp;
 
         // Checked first, because three equal ranks would also pass the pair test.
-        if(group.leftCard.rank==group.rightCard.rank && group.rightCard.rank==group.upCard.rank) {  // rank triple?
-            group.turnCount = getRankTripleScore(group.leftCard.rank);
+        if(group.firstCard.rank==group.secondCard.rank && group.secondCard.rank==group.thirdCard.rank) {  // rank triple?
+            group.turnCount = getRankTripleScore(group.firstCard.rank);
             group.matchCount = 5;
             return;
         }
 
         boolean pairFound       = false;
 
-        index1 = group.leftCard;
-        index2 = group.rightCard;
-        index3 = group.upCard;
+        index1 = group.firstCard;
+        index2 = group.secondCard;
+        index3 = group.thirdCard;
 
-        if(group.leftCard.rank == group.rightCard.rank) {
+        if(group.firstCard.rank == group.secondCard.rank) {
             pairFound = true;
-            index1 = group.leftCard;
-            index2 = group.rightCard;
-            index3 = group.upCard;
-        } else if(group.leftCard.rank == group.upCard.rank) {
+            index1 = group.firstCard;
+            index2 = group.secondCard;
+            index3 = group.thirdCard;
+        } else if(group.firstCard.rank == group.thirdCard.rank) {
             pairFound = true;
-            index1 = group.leftCard;
-            index2 = group.upCard;
-            index3 = group.rightCard;
-        } else if(group.rightCard.rank == group.upCard.rank) {
+            index1 = group.firstCard;
+            index2 = group.thirdCard;
+            index3 = group.secondCard;
+        } else if(group.secondCard.rank == group.thirdCard.rank) {
             pairFound = true;
-            index1 = group.rightCard;
-            index2 = group.upCard;
-            index3 = group.leftCard;
+            index1 = group.secondCard;
+            index2 = group.thirdCard;
+            index3 = group.firstCard;
         }
 
-        // Puts the matching pair in leftCard and rightCard and the odd card in upCard.
+        // Puts the matching pair in firstCard and secondCard and the odd card in thirdCard.
         if(pairFound==true) {  // pair
-            group.leftCard  = index1;
-            group.rightCard = index2;
-            group.upCard    = index3;
+            group.firstCard  = index1;
+            group.secondCard = index2;
+            group.thirdCard    = index3;
 
-            group.turnCount = getPairScore(group.leftCard.rank);
+            group.turnCount = getPairScore(group.firstCard.rank);
             group.matchCount = 1;
             return;
         }
 
         // sort cards by rank: index2 highest, index3 middle, index1 lowest
-        index1 = group.leftCard;
-        index2 = group.rightCard;
-        index3 = group.upCard;
+        index1 = group.firstCard;
+        index2 = group.secondCard;
+        index3 = group.thirdCard;
 
         if(index1.rank < index2.rank) {
             if (index3.rank<index1.rank) {
@@ -2072,40 +2072,40 @@ public class HazariScorer {
 
         // Groups that are not pairs are stored from highest to lowest rank, which the run test and
         // the suit-triple score rely on.
-        group.leftCard  = index2;
-        group.rightCard = index3;
-        group.upCard    = index1;
+        group.firstCard  = index2;
+        group.secondCard = index3;
+        group.thirdCard    = index1;
 
         // && binds tighter than ||, so either two rank steps of 1 or two points steps of 5 count
         // as a run.
-        if((group.leftCard.rank-group.rightCard.rank)==1 && (group.rightCard.rank-group.upCard.rank)==1
-                || (group.leftCard.points - group.rightCard.points == 5) && (group.rightCard.points - group.upCard.points == 5)) {  // run?
-            if(group.leftCard.suit==group.rightCard.suit && group.rightCard.suit==group.upCard.suit) { // suited run
-                group.turnCount = getSuitedRunScore(group.leftCard.rank);
+        if((group.firstCard.rank-group.secondCard.rank)==1 && (group.secondCard.rank-group.thirdCard.rank)==1
+                || (group.firstCard.points - group.secondCard.points == 5) && (group.secondCard.points - group.thirdCard.points == 5)) {  // run?
+            if(group.firstCard.suit==group.secondCard.suit && group.secondCard.suit==group.thirdCard.suit) { // suited run
+                group.turnCount = getSuitedRunScore(group.firstCard.rank);
                 group.matchCount = 4;
                 return;
             } else {
-                group.turnCount = getRunScore(group.leftCard.rank);
+                group.turnCount = getRunScore(group.firstCard.rank);
                 group.matchCount = 3;
                 return;
             }
         }
 
-        // Scored by the highest-ranked card, which is now in leftCard.
-        if(group.leftCard.suit==group.rightCard.suit && group.rightCard.suit==group.upCard.suit) {  // suit triple?
-            group.turnCount = getSuitTripleScore(group.leftCard.rank);
+        // Scored by the highest-ranked card, which is now in firstCard.
+        if(group.firstCard.suit==group.secondCard.suit && group.secondCard.suit==group.thirdCard.suit) {  // suit triple?
+            group.turnCount = getSuitTripleScore(group.firstCard.rank);
             group.matchCount = 2;
             return;
         }
 
         // No pattern matched. The score uses the highest rank.
-        group.turnCount = getAnyTripleScore(group.leftCard.rank);
+        group.turnCount = getAnyTripleScore(group.firstCard.rank);
         group.matchCount = 0;
     }
 
     /**
      * Keys are prefixKey plus the field name. Each group stores "cardGroupN" with type, value and
-     * card1 to card4. downCard must be set on every group, because its cardId is read.
+     * card1 to card4. fourthCard must be set on every group, because its cardId is read.
      */
     public void saveState(String prefixKey) {
 
@@ -2120,10 +2120,10 @@ public class HazariScorer {
         editor.putInt(metaKey + "type", group.matchCount);
         editor.putInt(metaKey + "value", group.turnCount);
 
-        CardImageView card1 = group.leftCard;
-        CardImageView card2 = group.rightCard;
-        CardImageView card3 = group.upCard;
-        CardImageView card4 = group.downCard;
+        CardImageView card1 = group.firstCard;
+        CardImageView card2 = group.secondCard;
+        CardImageView card3 = group.thirdCard;
+        CardImageView card4 = group.fourthCard;
         editor.putInt(metaKey + "card1", card1.cardId);
         editor.putInt(metaKey + "card2", card2.cardId);
         editor.putInt(metaKey + "card3", card3.cardId);
@@ -2141,10 +2141,10 @@ public class HazariScorer {
         editor.putInt(metaKey + "type", group.matchCount);
         editor.putInt(metaKey + "value", group.turnCount);
 
-        card1 = group.leftCard;
-        card2 = group.rightCard;
-        card3 = group.upCard;
-        card4 = group.downCard;
+        card1 = group.firstCard;
+        card2 = group.secondCard;
+        card3 = group.thirdCard;
+        card4 = group.fourthCard;
         editor.putInt(metaKey + "card1", card1.cardId);
         editor.putInt(metaKey + "card2", card2.cardId);
         editor.putInt(metaKey + "card3", card3.cardId);
@@ -2155,10 +2155,10 @@ public class HazariScorer {
         editor.putInt(metaKey + "type", group.matchCount);
         editor.putInt(metaKey + "value", group.turnCount);
 
-        card1 = group.leftCard;
-        card2 = group.rightCard;
-        card3 = group.upCard;
-        card4 = group.downCard;
+        card1 = group.firstCard;
+        card2 = group.secondCard;
+        card3 = group.thirdCard;
+        card4 = group.fourthCard;
         editor.putInt(metaKey + "card1", card1.cardId);
         editor.putInt(metaKey + "card2", card2.cardId);
         editor.putInt(metaKey + "card3", card3.cardId);
@@ -2169,10 +2169,10 @@ public class HazariScorer {
         editor.putInt(metaKey + "type", group.matchCount);
         editor.putInt(metaKey + "value", group.turnCount);
 
-        card1 = group.leftCard;
-        card2 = group.rightCard;
-        card3 = group.upCard;
-        card4 = group.downCard;
+        card1 = group.firstCard;
+        card2 = group.secondCard;
+        card3 = group.thirdCard;
+        card4 = group.fourthCard;
         editor.putInt(metaKey + "card1", card1.cardId);
         editor.putInt(metaKey + "card2", card2.cardId);
         editor.putInt(metaKey + "card3", card3.cardId);
@@ -2201,16 +2201,16 @@ public class HazariScorer {
         // A cardId of n maps to deck.get(n - 1), so deck must hold the card with id n at index n -
         // 1.
         int cardId = prefs.getInt(metaKey + "card1", 0);
-        group.leftCard = deck.get(cardId-1);
+        group.firstCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card2", 0);
-        group.rightCard = deck.get(cardId-1);
+        group.secondCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card3", 0);
-        group.upCard = deck.get(cardId-1);
+        group.thirdCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card4", 0);
-        group.downCard = deck.get(cardId-1);
+        group.fourthCard = deck.get(cardId-1);
 
         metaKey = prefixKey + "cardGroup2";
         group = groups.get(1);
@@ -2218,16 +2218,16 @@ public class HazariScorer {
         group.turnCount = prefs.getInt(metaKey + "value", 0);
 
         cardId = prefs.getInt(metaKey + "card1", 0);
-        group.leftCard = deck.get(cardId-1);
+        group.firstCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card2", 0);
-        group.rightCard = deck.get(cardId-1);
+        group.secondCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card3", 0);
-        group.upCard = deck.get(cardId-1);
+        group.thirdCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card4", 0);
-        group.downCard = deck.get(cardId-1);
+        group.fourthCard = deck.get(cardId-1);
 
         metaKey = prefixKey + "cardGroup3";
         group = groups.get(2);
@@ -2235,16 +2235,16 @@ public class HazariScorer {
         group.turnCount = prefs.getInt(metaKey + "value", 0);
 
         cardId = prefs.getInt(metaKey + "card1", 0);
-        group.leftCard = deck.get(cardId-1);
+        group.firstCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card2", 0);
-        group.rightCard = deck.get(cardId-1);
+        group.secondCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card3", 0);
-        group.upCard = deck.get(cardId-1);
+        group.thirdCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card4", 0);
-        group.downCard = deck.get(cardId-1);
+        group.fourthCard = deck.get(cardId-1);
 
         metaKey = prefixKey + "cardGroup4";
         group = groups.get(3);
@@ -2252,16 +2252,16 @@ public class HazariScorer {
         group.turnCount = prefs.getInt(metaKey + "value", 0);
 
         cardId = prefs.getInt(metaKey + "card1", 0);
-        group.leftCard = deck.get(cardId-1);
+        group.firstCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card2", 0);
-        group.rightCard = deck.get(cardId-1);
+        group.secondCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card3", 0);
-        group.upCard = deck.get(cardId-1);
+        group.thirdCard = deck.get(cardId-1);
 
         cardId = prefs.getInt(metaKey + "card4", 0);
-        group.downCard = deck.get(cardId-1);
+        group.fourthCard = deck.get(cardId-1);
     }
 
     /**
@@ -2290,8 +2290,8 @@ public class HazariScorer {
     }
 
     /**
-     * Orders groups by descending turnCount. Ties are broken by descending rightCard rank, then by
-     * upCard rank.
+     * Orders groups by descending turnCount. Ties are broken by descending secondCard rank, then by
+     * thirdCard rank.
      */
     class GroupComparator implements Comparator {
         /*
@@ -2305,7 +2305,7 @@ public class HazariScorer {
         }
 
         /**
-         * When turnCount and rightCard rank are equal and upCard ranks are equal too, the result
+         * When turnCount and secondCard rank are equal and thirdCard ranks are equal too, the result
          * is 1.
          */
         public int compareGroups(GameState group1, GameState group2) {
@@ -2314,10 +2314,10 @@ public class HazariScorer {
                 return 1;
             } else if (group1.turnCount == group2.turnCount){
                 // if turncount equal, order by right card rank, then up card rank
-                if (group1.rightCard.rank < group2.rightCard.rank) {
+                if (group1.secondCard.rank < group2.secondCard.rank) {
                     return 1;
-                } else if (group1.rightCard.rank == group2.rightCard.rank){
-                    if (group1.upCard.rank<=group2.upCard.rank) {
+                } else if (group1.secondCard.rank == group2.secondCard.rank){
+                    if (group1.thirdCard.rank<=group2.thirdCard.rank) {
                         return 1;
                     } else {
                         return -1;

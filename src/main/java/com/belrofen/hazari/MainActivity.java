@@ -1277,16 +1277,16 @@ public class MainActivity extends Activity
         // 3 + 3 + 4 = 13, the whole hand.
         if (setCount == 3)
         {
-            trickCards.add(leftTrick.leftCard);
-            trickCards.add(leftTrick.rightCard);
-            trickCards.add(leftTrick.upCard);
-            trickCards.add(leftTrick.downCard);
+            trickCards.add(leftTrick.firstCard);
+            trickCards.add(leftTrick.secondCard);
+            trickCards.add(leftTrick.thirdCard);
+            trickCards.add(leftTrick.fourthCard);
         }
         else
         {
-            trickCards.add(leftTrick.leftCard);
-            trickCards.add(leftTrick.rightCard);
-            trickCards.add(leftTrick.upCard);
+            trickCards.add(leftTrick.firstCard);
+            trickCards.add(leftTrick.secondCard);
+            trickCards.add(leftTrick.thirdCard);
         }
 
         // Centre-left target area for the left seat's played cards, shrunk to 0.6 scale and
@@ -1298,28 +1298,28 @@ public class MainActivity extends Activity
         {
             float spacing = (float)cardWidth*0.265f;
 
-            CardImageView card1 = leftTrick.leftCard;
+            CardImageView card1 = leftTrick.firstCard;
             detachCard(card1);
             leftCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX-3*density).translationY(startY).rotation(78).setDuration(time);
 
-            CardImageView card2 = leftTrick.rightCard;
+            CardImageView card2 = leftTrick.secondCard;
             detachCard(card2);
             leftCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+spacing).rotation(85).setDuration(time);
 
-            CardImageView card3 = leftTrick.upCard;
+            CardImageView card3 = leftTrick.thirdCard;
             detachCard(card3);
             leftCards.remove(card3);
             card3.flip();
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+2*spacing).rotation(95).setDuration(time);
 
-            CardImageView card4 = leftTrick.downCard;
+            CardImageView card4 = leftTrick.fourthCard;
             detachCard(card4);
             leftCards.remove(card4);
             card4.flip();
@@ -1330,21 +1330,21 @@ public class MainActivity extends Activity
         {
             float spacing = (float)cardWidth*0.35f;
 
-            CardImageView card1 = leftTrick.leftCard;
+            CardImageView card1 = leftTrick.firstCard;
             detachCard(card1);
             leftCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX-3*density).translationY(startY).rotation(78).setDuration(time);
 
-            CardImageView card2 = leftTrick.rightCard;
+            CardImageView card2 = leftTrick.secondCard;
             detachCard(card2);
             leftCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+spacing).rotation(90).setDuration(time);
 
-            CardImageView card3 = leftTrick.upCard;
+            CardImageView card3 = leftTrick.thirdCard;
             detachCard(card3);
             leftCards.remove(card3);
             card3.flip();
@@ -1396,32 +1396,32 @@ public class MainActivity extends Activity
     {
         if (setCount == 3)
         {
-            trickCards.add(downTrick.leftCard);
-            trickCards.add(downTrick.rightCard);
-            trickCards.add(downTrick.upCard);
-            trickCards.add(downTrick.downCard);
+            trickCards.add(downTrick.firstCard);
+            trickCards.add(downTrick.secondCard);
+            trickCards.add(downTrick.thirdCard);
+            trickCards.add(downTrick.fourthCard);
             // The down hand is kept at faceDown 0 by layoutPile. Any of its cards left at 1 is
             // flipped so the played set matches.
-            if (downTrick.leftCard.faceDown == 1)
-                downTrick.leftCard.flip();
-            if (downTrick.rightCard.faceDown == 1)
-                downTrick.rightCard.flip();
-            if (downTrick.upCard.faceDown == 1)
-                downTrick.upCard.flip();
-            if (downTrick.downCard.faceDown == 1)
-                downTrick.downCard.flip();
+            if (downTrick.firstCard.faceDown == 1)
+                downTrick.firstCard.flip();
+            if (downTrick.secondCard.faceDown == 1)
+                downTrick.secondCard.flip();
+            if (downTrick.thirdCard.faceDown == 1)
+                downTrick.thirdCard.flip();
+            if (downTrick.fourthCard.faceDown == 1)
+                downTrick.fourthCard.flip();
         }
         else
         {
-            trickCards.add(downTrick.leftCard);
-            trickCards.add(downTrick.rightCard);
-            trickCards.add(downTrick.upCard);
-            if (downTrick.leftCard.faceDown == 1)
-                downTrick.leftCard.flip();
-            if (downTrick.rightCard.faceDown == 1)
-                downTrick.rightCard.flip();
-            if (downTrick.upCard.faceDown == 1)
-                downTrick.upCard.flip();
+            trickCards.add(downTrick.firstCard);
+            trickCards.add(downTrick.secondCard);
+            trickCards.add(downTrick.thirdCard);
+            if (downTrick.firstCard.faceDown == 1)
+                downTrick.firstCard.flip();
+            if (downTrick.secondCard.faceDown == 1)
+                downTrick.secondCard.flip();
+            if (downTrick.thirdCard.faceDown == 1)
+                downTrick.thirdCard.flip();
         }
 
         // The user's set is laid out left to right just below the table centre, with the outer
@@ -1432,25 +1432,25 @@ public class MainActivity extends Activity
         if (setCount == 3)
         {
             float spacing = (float)cardWidth*0.26f;
-            CardImageView card1 = downTrick.leftCard;
+            CardImageView card1 = downTrick.firstCard;
             detachCard(card1);
             downCards.remove(card1);
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+3*density).rotation(-15).setDuration(time);
 
-            CardImageView card2 = downTrick.rightCard;
+            CardImageView card2 = downTrick.secondCard;
             detachCard(card2);
             downCards.remove(card2);
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(-5).setDuration(time);
 
-            CardImageView card3 = downTrick.upCard;
+            CardImageView card3 = downTrick.thirdCard;
             detachCard(card3);
             downCards.remove(card3);
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+2*spacing).translationY(startY).rotation(5).setDuration(time);
 
-            CardImageView card4 = downTrick.downCard;
+            CardImageView card4 = downTrick.fourthCard;
             detachCard(card4);
             downCards.remove(card4);
             card4.bringToFront();
@@ -1460,19 +1460,19 @@ public class MainActivity extends Activity
         {
             float spacing = (float)cardWidth*0.35f;
 
-            CardImageView card1 = downTrick.leftCard;
+            CardImageView card1 = downTrick.firstCard;
             detachCard(card1);
             downCards.remove(card1);
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+3*density).rotation(-12).setDuration(time);
 
-            CardImageView card2 = downTrick.rightCard;
+            CardImageView card2 = downTrick.secondCard;
             detachCard(card2);
             downCards.remove(card2);
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(0).setDuration(time);
 
-            CardImageView card3 = downTrick.upCard;
+            CardImageView card3 = downTrick.thirdCard;
             detachCard(card3);
             downCards.remove(card3);
             card3.bringToFront();
@@ -1523,16 +1523,16 @@ public class MainActivity extends Activity
         }
         if (setCount == 3)
         {
-            trickCards.add(rightTrick.leftCard);
-            trickCards.add(rightTrick.rightCard);
-            trickCards.add(rightTrick.upCard);
-            trickCards.add(rightTrick.downCard);
+            trickCards.add(rightTrick.firstCard);
+            trickCards.add(rightTrick.secondCard);
+            trickCards.add(rightTrick.thirdCard);
+            trickCards.add(rightTrick.fourthCard);
         }
         else
         {
-            trickCards.add(rightTrick.leftCard);
-            trickCards.add(rightTrick.rightCard);
-            trickCards.add(rightTrick.upCard);
+            trickCards.add(rightTrick.firstCard);
+            trickCards.add(rightTrick.secondCard);
+            trickCards.add(rightTrick.thirdCard);
         }
 
         // Right-seat target, mirroring the left seat. The negative spacing stacks the cards
@@ -1543,28 +1543,28 @@ public class MainActivity extends Activity
         {
             float spacing = (float) - cardWidth * 0.265f;
 
-            CardImageView card1 = rightTrick.leftCard;
+            CardImageView card1 = rightTrick.firstCard;
             detachCard(card1);
             rightCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+3*density).translationY(startY).rotation(-102).setDuration(time);
 
-            CardImageView card2 = rightTrick.rightCard;
+            CardImageView card2 = rightTrick.secondCard;
             detachCard(card2);
             rightCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY + spacing).rotation(-95).setDuration(time);
 
-            CardImageView card3 = rightTrick.upCard;
+            CardImageView card3 = rightTrick.thirdCard;
             detachCard(card3);
             rightCards.remove(card3);
             card3.flip();
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+2*spacing).rotation(-85).setDuration(time);
 
-            CardImageView card4 = rightTrick.downCard;
+            CardImageView card4 = rightTrick.fourthCard;
             detachCard(card4);
             rightCards.remove(card4);
             card4.flip();
@@ -1575,21 +1575,21 @@ public class MainActivity extends Activity
         {
             float spacing = (float) -cardWidth * 0.35f;
 
-            CardImageView card1 = rightTrick.leftCard;
+            CardImageView card1 = rightTrick.firstCard;
             detachCard(card1);
             rightCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+3*density).translationY(startY).rotation(-102).setDuration(time);
 
-            CardImageView card2 = rightTrick.rightCard;
+            CardImageView card2 = rightTrick.secondCard;
             detachCard(card2);
             rightCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+spacing).rotation(-90).setDuration(time);
 
-            CardImageView card3 = rightTrick.upCard;
+            CardImageView card3 = rightTrick.thirdCard;
             detachCard(card3);
             rightCards.remove(card3);
             card3.flip();
@@ -1635,16 +1635,16 @@ public class MainActivity extends Activity
     {
         if (setCount == 3)
         {
-            trickCards.add(topTrick.leftCard);
-            trickCards.add(topTrick.rightCard);
-            trickCards.add(topTrick.upCard);
-            trickCards.add(topTrick.downCard);
+            trickCards.add(topTrick.firstCard);
+            trickCards.add(topTrick.secondCard);
+            trickCards.add(topTrick.thirdCard);
+            trickCards.add(topTrick.fourthCard);
         }
         else
         {
-            trickCards.add(topTrick.leftCard);
-            trickCards.add(topTrick.rightCard);
-            trickCards.add(topTrick.upCard);
+            trickCards.add(topTrick.firstCard);
+            trickCards.add(topTrick.secondCard);
+            trickCards.add(topTrick.thirdCard);
         }
 
         // Top-seat target above the centre. The negative spacing runs the cards right to left, as
@@ -1655,28 +1655,28 @@ public class MainActivity extends Activity
         if (setCount == 3)
         {
             float spacing = -(float)cardWidth*0.36f;
-            CardImageView card1 = topTrick.leftCard;
+            CardImageView card1 = topTrick.firstCard;
             detachCard(card1);
             topCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY-3*density).rotation(-12).setDuration(time);
 
-            CardImageView card2 = topTrick.rightCard;
+            CardImageView card2 = topTrick.secondCard;
             detachCard(card2);
             topCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(-5).setDuration(time);
 
-            CardImageView card3 = topTrick.upCard;
+            CardImageView card3 = topTrick.thirdCard;
             detachCard(card3);
             topCards.remove(card3);
             card3.flip();
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+2*spacing).translationY(startY).rotation(5).setDuration(time);
 
-            CardImageView card4 = topTrick.downCard;
+            CardImageView card4 = topTrick.fourthCard;
             detachCard(card4);
             topCards.remove(card4);
             card4.flip();
@@ -1687,21 +1687,21 @@ public class MainActivity extends Activity
         {
             float spacing = -(float)cardWidth*0.5f;
 
-            CardImageView card1 = topTrick.leftCard;
+            CardImageView card1 = topTrick.firstCard;
             detachCard(card1);
             topCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY-3*density).rotation(-12).setDuration(time);
 
-            CardImageView card2 = topTrick.rightCard;
+            CardImageView card2 = topTrick.secondCard;
             detachCard(card2);
             topCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(0).setDuration(time);
 
-            CardImageView card3 = topTrick.upCard;
+            CardImageView card3 = topTrick.thirdCard;
             detachCard(card3);
             topCards.remove(card3);
             card3.flip();
@@ -1735,13 +1735,13 @@ public class MainActivity extends Activity
         int setScore = 0;
 
         //Collect the cards
-        setScore = setScore + leftTrick.leftCard.group + leftTrick.rightCard.group + leftTrick.upCard.group;
-        setScore = setScore + downTrick.leftCard.group + downTrick.rightCard.group + downTrick.upCard.group;
-        setScore = setScore + rightTrick.leftCard.group + rightTrick.rightCard.group + rightTrick.upCard.group;
-        setScore = setScore + topTrick.leftCard.group + topTrick.rightCard.group + topTrick.upCard.group;
+        setScore = setScore + leftTrick.firstCard.group + leftTrick.secondCard.group + leftTrick.thirdCard.group;
+        setScore = setScore + downTrick.firstCard.group + downTrick.secondCard.group + downTrick.thirdCard.group;
+        setScore = setScore + rightTrick.firstCard.group + rightTrick.secondCard.group + rightTrick.thirdCard.group;
+        setScore = setScore + topTrick.firstCard.group + topTrick.secondCard.group + topTrick.thirdCard.group;
         if (setCount == 3)
         {
-            setScore = setScore + leftTrick.downCard.group + downTrick.downCard.group + rightTrick.downCard.group + topTrick.downCard.group;
+            setScore = setScore + leftTrick.fourthCard.group + downTrick.fourthCard.group + rightTrick.fourthCard.group + topTrick.fourthCard.group;
         }
 
         if (leadWinner == playerLeft)
@@ -1757,24 +1757,24 @@ public class MainActivity extends Activity
         // collected again.
         if (allCards.size() < 52)
         {
-            allCards.add(leftTrick.leftCard);
-            allCards.add(leftTrick.rightCard);
-            allCards.add(leftTrick.upCard);
-            allCards.add(downTrick.leftCard);
-            allCards.add(downTrick.rightCard);
-            allCards.add(downTrick.upCard);
-            allCards.add(rightTrick.leftCard);
-            allCards.add(rightTrick.rightCard);
-            allCards.add(rightTrick.upCard);
-            allCards.add(topTrick.leftCard);
-            allCards.add(topTrick.rightCard);
-            allCards.add(topTrick.upCard);
+            allCards.add(leftTrick.firstCard);
+            allCards.add(leftTrick.secondCard);
+            allCards.add(leftTrick.thirdCard);
+            allCards.add(downTrick.firstCard);
+            allCards.add(downTrick.secondCard);
+            allCards.add(downTrick.thirdCard);
+            allCards.add(rightTrick.firstCard);
+            allCards.add(rightTrick.secondCard);
+            allCards.add(rightTrick.thirdCard);
+            allCards.add(topTrick.firstCard);
+            allCards.add(topTrick.secondCard);
+            allCards.add(topTrick.thirdCard);
             if (setCount == 3)
             {
-                allCards.add(leftTrick.downCard);
-                allCards.add(downTrick.downCard);
-                allCards.add(rightTrick.downCard);
-                allCards.add(topTrick.downCard);
+                allCards.add(leftTrick.fourthCard);
+                allCards.add(downTrick.fourthCard);
+                allCards.add(rightTrick.fourthCard);
+                allCards.add(topTrick.fourthCard);
             }
         }
         trickCards.clear();
@@ -2089,28 +2089,28 @@ public class MainActivity extends Activity
             rotationT = 0;
         }
 
-        leftTrick.leftCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
-        leftTrick.rightCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
-        leftTrick.upCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
+        leftTrick.firstCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
+        leftTrick.secondCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
+        leftTrick.thirdCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
 
-        downTrick.leftCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
-        downTrick.rightCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
-        downTrick.upCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
+        downTrick.firstCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
+        downTrick.secondCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
+        downTrick.thirdCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
 
-        rightTrick.leftCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
-        rightTrick.rightCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
-        rightTrick.upCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
+        rightTrick.firstCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
+        rightTrick.secondCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
+        rightTrick.thirdCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
 
-        topTrick.leftCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
-        topTrick.rightCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
-        topTrick.upCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
+        topTrick.firstCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
+        topTrick.secondCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
+        topTrick.thirdCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
 
         if (setCount == 3)
         {
-            leftTrick.downCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
-            downTrick.downCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
-            rightTrick.downCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
-            topTrick.downCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
+            leftTrick.fourthCard.animate().translationX(translationX).translationY(translationY).rotation(rotationL).setDuration(moveDuration);
+            downTrick.fourthCard.animate().translationX(translationX).translationY(translationY).rotation(rotationD).setDuration(moveDuration);
+            rightTrick.fourthCard.animate().translationX(translationX).translationY(translationY).rotation(rotationR).setDuration(moveDuration);
+            topTrick.fourthCard.animate().translationX(translationX).translationY(translationY).rotation(rotationT).setDuration(moveDuration);
         }
 
         Handler handler = new Handler();
@@ -3525,13 +3525,13 @@ public class MainActivity extends Activity
             return 1;
         else if (t1.turnCount < t2.turnCount)
             return -1;
-        if (t1.rightCard.rank > t2.rightCard.rank)
+        if (t1.secondCard.rank > t2.secondCard.rank)
             return 1;
-        else if (t1.rightCard.rank < t2.rightCard.rank)
+        else if (t1.secondCard.rank < t2.secondCard.rank)
             return -1;
-        if (t1.upCard.rank > t2.upCard.rank)
+        if (t1.thirdCard.rank > t2.thirdCard.rank)
             return 1;
-        else if (t1.upCard.rank < t2.upCard.rank)
+        else if (t1.thirdCard.rank < t2.thirdCard.rank)
             return -1;
         return 0;
     }

@@ -105,14 +105,14 @@ public class MainActivityTest {
 	static List<Integer> ids(GameState... sets) {
 		List<Integer> ids = new ArrayList<>();
 		for (GameState t : sets)
-			ids.addAll(List.of(t.leftCard.cardId, t.rightCard.cardId, t.upCard.cardId));
+			ids.addAll(List.of(t.firstCard.cardId, t.secondCard.cardId, t.thirdCard.cardId));
 		return ids;
 	}
 
 	static int cardValues(GameState... tricks) {
 		int sum = 0;
 		for (GameState t : tricks)
-			sum += t.leftCard.group + t.rightCard.group + t.upCard.group;
+			sum += t.firstCard.group + t.secondCard.group + t.thirdCard.group;
 		return sum;
 	}
 
@@ -235,7 +235,7 @@ public class MainActivityTest {
 
 		a.autoButton.performClick();
 		GameState best = a.downPlayer.groups.get(0);
-		assertEquals(List.of(best.leftCard.cardId, best.rightCard.cardId, best.upCard.cardId), ids(hand).subList(0, 3));
+		assertEquals(List.of(best.firstCard.cardId, best.secondCard.cardId, best.thirdCard.cardId), ids(hand).subList(0, 3));
 		assertEquals(13, new java.util.HashSet<>(ids(hand)).size());
 
 		a.undoButton.performClick();

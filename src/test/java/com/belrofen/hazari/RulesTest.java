@@ -33,9 +33,9 @@ public class RulesTest {
 
 	GameState set(CardImageView left, CardImageView right, CardImageView up) {
 		GameState set = new GameState();
-		set.leftCard = left;
-		set.rightCard = right;
-		set.upCard = up;
+		set.firstCard = left;
+		set.secondCard = right;
+		set.thirdCard = up;
 		return set;
 	}
 
@@ -55,12 +55,12 @@ public class RulesTest {
 		GameState pair = scored(card(0, 11), odd, card(1, 11));
 		assertEquals(105, pair.turnCount);
 		assertEquals(1, pair.matchCount);
-		assertSame(odd, pair.upCard);
+		assertSame(odd, pair.thirdCard);
 
 		GameState run = scored(card(0, 3), card(1, 5), card(2, 4));
 		assertEquals(245, run.turnCount);
 		assertEquals(3, run.matchCount);
-		assertEquals(List.of(5, 4, 3), List.of(run.leftCard.rank, run.rightCard.rank, run.upCard.rank));
+		assertEquals(List.of(5, 4, 3), List.of(run.firstCard.rank, run.secondCard.rank, run.thirdCard.rank));
 
 		GameState suitedRun = scored(card(3, 3), card(3, 5), card(3, 4));
 		assertEquals(380, suitedRun.turnCount);
@@ -94,11 +94,11 @@ public class RulesTest {
 		assertEquals(new HashSet<>(dealt), new HashSet<>(hand));
 		GameState best = scorer.groups.get(0);
 		assertEquals(650, best.turnCount);
-		assertEquals(12, best.leftCard.rank);
+		assertEquals(12, best.firstCard.rank);
 		assertEquals(430, scorer.groups.get(1).turnCount);
 		for (int i = 1; i < 4; i++)
 			assertTrue(scorer.groups.get(i - 1).turnCount >= scorer.groups.get(i).turnCount);
-		assertSame(hand.get(12), scorer.groups.get(3).downCard);
+		assertSame(hand.get(12), scorer.groups.get(3).fourthCard);
 		assertTrue(scorer.bestArrangementScore >= 650 + 430);
 
 		// A hand with no run and no three of a rank keeps its own cards.
@@ -108,7 +108,7 @@ public class RulesTest {
 		List<CardImageView> looseDealt = new ArrayList<>(loose);
 		scorer.arrangeHand(loose, 2);
 		assertEquals(new HashSet<>(looseDealt), new HashSet<>(loose));
-		assertSame(loose.get(12), scorer.groups.get(3).downCard);
+		assertSame(loose.get(12), scorer.groups.get(3).fourthCard);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class RulesTest {
 		scorer.chooseBestArrangement(hand);
 		GameState best = scorer.groups.get(0);
 		assertEquals(635, best.turnCount);
-		assertSame(hand.get(0), scorer.groups.get(3).downCard);
+		assertSame(hand.get(0), scorer.groups.get(3).fourthCard);
 	}
 
 	@Test
