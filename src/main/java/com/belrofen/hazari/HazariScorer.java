@@ -51,12 +51,12 @@ public class HazariScorer {
     final int oneLevel      = 1;
     final int twoLevel      = 2;
     final int threeLevel    = 3;
-    final int sixLevel      = 6;
-    final int fiveLevel     = 5;
-    final int fourLevel     = 4;
-    final int threeFlag     = 3;
-    final int twoFlag       = 2;
-    final int oneFlag       = 1;
+    final int rankTripleMeld = 6;
+    final int suitedRunMeld  = 5;
+    final int runMeld        = 4;
+    final int suitTripleMeld = 3;
+    final int pairMeld       = 2;
+    final int anyTripleMeld  = 1;
 
     /**
      * Kind of meld chosen at each of the four search depths on the current path. Each is
@@ -681,7 +681,7 @@ public class HazariScorer {
 
                 // set meld kind
                 groupCount++;
-                pass1Kind = sixLevel;
+                pass1Kind = rankTripleMeld;
 
                 // traverse rest of the melds
                 searchAllMelds(originalHand,meldScore);
@@ -726,10 +726,10 @@ public class HazariScorer {
                             card2.selected = true;
                             card3.selected = true;
 
-                            pass1Kind = fourLevel;
+                            pass1Kind = runMeld;
 
                             if((card1.suit==card2.suit) && (card2.suit==card3.suit)) {
-                                pass1Kind = fiveLevel;
+                                pass1Kind = suitedRunMeld;
                                 meldScore = getSuitedRunScore(card1.rank);
                             } else {
                                 meldScore = getRunScore(card1.rank);
@@ -800,7 +800,7 @@ public class HazariScorer {
                 // get score for the meld
                 meldScore = getRankTripleScore(card1.rank) + prevPassScore;
 
-                pass2Kind = sixLevel;
+                pass2Kind = rankTripleMeld;
 
                 // traverse rest of the melds
                 searchSecondaryMelds(hand, meldScore);
@@ -862,10 +862,10 @@ public class HazariScorer {
                                 currentMeldCards.add(card2);
                                 currentMeldCards.add(card3);
 
-                                pass2Kind = fourLevel;
+                                pass2Kind = runMeld;
 
                                 if((card1.suit==card2.suit) && (card2.suit==card3.suit)) {
-                                    pass2Kind = fiveLevel;
+                                    pass2Kind = suitedRunMeld;
                                     meldScore = getSuitedRunScore(card1.rank);
                                 } else {
                                     meldScore = getRunScore(card1.rank);
@@ -943,7 +943,7 @@ public class HazariScorer {
 
                                 // traverse rest of the melds
                                 setCount++;
-                                pass2Kind = threeFlag;
+                                pass2Kind = suitTripleMeld;
                                 searchSecondaryMelds(hand, meldScore + prevPassScore);
 
                                 card1.selected = false;
@@ -1011,7 +1011,7 @@ public class HazariScorer {
 
                                 // traverse rest of the melds
                                 setCount++;
-                                pass2Kind = twoFlag;
+                                pass2Kind = pairMeld;
                                 searchSecondaryMelds(hand, meldScore + prevPassScore);
 
                                 card1.selected = false;
@@ -1077,7 +1077,7 @@ public class HazariScorer {
                 meldScore = getRankTripleScore(card1.rank);
 
                 // traverse rest of the melds
-                pass3Kind = sixLevel;
+                pass3Kind = rankTripleMeld;
                 searchRemainingMelds(hand, prevPassScore + meldScore);
 
                 card1.selected = false;
@@ -1133,10 +1133,10 @@ public class HazariScorer {
                                 currentMeldCards.add(card2);
                                 currentMeldCards.add(card3);
 
-                                pass3Kind = fourLevel;
+                                pass3Kind = runMeld;
 
                                 if((card1.suit==card2.suit) && (card2.suit==card3.suit)) {
-                                    pass3Kind = fiveLevel;
+                                    pass3Kind = suitedRunMeld;
                                     meldScore = getSuitedRunScore(card1.rank);
                                 } else {
                                     meldScore = getRunScore(card1.rank);
@@ -1208,7 +1208,7 @@ public class HazariScorer {
 
                                 // traverse rest of the melds
                                 setCount++;
-                                pass3Kind = threeFlag;
+                                pass3Kind = suitTripleMeld;
                                 searchRemainingMelds(hand, prevPassScore + meldScore);
 
                                 card1.selected = false;
@@ -1269,7 +1269,7 @@ public class HazariScorer {
 
                                 // traverse rest of the melds
                                 setCount++;
-                                pass3Kind = twoFlag;
+                                pass3Kind = pairMeld;
                                 searchRemainingMelds(hand, prevPassScore + meldScore);
 
                                 card1.selected = false;
@@ -1337,7 +1337,7 @@ public class HazariScorer {
 
                                 // traverse rest of the melds
                                 setCount++;
-                                pass3Kind = oneFlag;
+                                pass3Kind = anyTripleMeld;
                                 searchRemainingMelds(hand, prevPassScore + meldScore);
 
                                 card1.selected = false;
@@ -1417,7 +1417,7 @@ public class HazariScorer {
                 // get score for the meld
                 meldScore = getRankTripleScore(card1.rank);
 
-                pass4Kind = sixLevel;
+                pass4Kind = rankTripleMeld;
                 recordScore(prevPassScore + meldScore);
 
                 card1.selected = false;
@@ -1479,10 +1479,10 @@ public class HazariScorer {
                                 currentMeldCards.add(card2);
                                 currentMeldCards.add(card3);
 
-                                pass4Kind = fourLevel;
+                                pass4Kind = runMeld;
 
                                 if((card1.suit==card2.suit) && (card2.suit==card3.suit)) {
-                                    pass4Kind = fiveLevel;
+                                    pass4Kind = suitedRunMeld;
                                     meldScore = getSuitedRunScore(card1.rank);
                                 } else {
                                     meldScore = getRunScore(card1.rank);
@@ -1562,7 +1562,7 @@ public class HazariScorer {
                                 // traverse rest of the melds
                                 setCount++;
 
-                                pass4Kind = threeFlag;
+                                pass4Kind = suitTripleMeld;
                                 recordScore(prevPassScore + meldScore);
 
                                 card1.selected = false;
@@ -1618,7 +1618,7 @@ public class HazariScorer {
                                 meldScore = getPairScore(card1.rank);
 
                                 // traverse rest of the melds
-                                pass4Kind = twoFlag;
+                                pass4Kind = pairMeld;
                                 recordScore(prevPassScore + meldScore);
 
                                 card1.selected = false;
@@ -1688,7 +1688,7 @@ public class HazariScorer {
                                 // traverse rest of the melds
                                 setCount++;
 
-                                pass4Kind = oneFlag;
+                                pass4Kind = anyTripleMeld;
                                 recordScore(prevPassScore + meldScore);
 
                                 card1.selected = false;
@@ -1714,72 +1714,72 @@ public class HazariScorer {
     void recordScore(int score) {
         int rankTripleCount = 0;
 
-        if(pass1Kind==sixLevel) {
+        if(pass1Kind==rankTripleMeld) {
             rankTripleCount = 1;
         }
-        if(pass2Kind==sixLevel) {
+        if(pass2Kind==rankTripleMeld) {
             rankTripleCount++;
         }
-        if(pass3Kind==sixLevel) {
+        if(pass3Kind==rankTripleMeld) {
             rankTripleCount++;
         }
-        if(pass4Kind==sixLevel) {
+        if(pass4Kind==rankTripleMeld) {
             rankTripleCount++;
         }
 
         int suitedRunCount  = 0;
-        if(pass1Kind==fiveLevel) {
+        if(pass1Kind==suitedRunMeld) {
             suitedRunCount = 1;
         }
-        if(pass2Kind==fiveLevel) {
+        if(pass2Kind==suitedRunMeld) {
             suitedRunCount++;
         }
-        if(pass3Kind==fiveLevel) {
+        if(pass3Kind==suitedRunMeld) {
              suitedRunCount++;
         }
-        if(pass4Kind==fiveLevel) {
+        if(pass4Kind==suitedRunMeld) {
             suitedRunCount++;
         }
 
         int runCount  = 0;
-        if(pass1Kind==fourLevel) {
+        if(pass1Kind==runMeld) {
             runCount = 1;
         }
-        if(pass2Kind==fourLevel) {
+        if(pass2Kind==runMeld) {
             runCount++;
         }
-        if(pass3Kind==fourLevel) {
+        if(pass3Kind==runMeld) {
             runCount++;
         }
-        if(pass4Kind==fourLevel) {
+        if(pass4Kind==runMeld) {
             runCount++;
         }
 
         int suitTripleCount = 0;
-        if(pass1Kind==threeFlag) {
+        if(pass1Kind==suitTripleMeld) {
             suitTripleCount = 1;
         }
-        if(pass2Kind==threeFlag) {
+        if(pass2Kind==suitTripleMeld) {
             suitTripleCount++;
         }
-        if(pass3Kind==threeFlag) {
+        if(pass3Kind==suitTripleMeld) {
             suitTripleCount++;
         }
-        if(pass4Kind==threeFlag) {
+        if(pass4Kind==suitTripleMeld) {
             suitTripleCount++;
         }
 
         int pairCount    = 0;
-        if(pass1Kind==twoFlag) {
+        if(pass1Kind==pairMeld) {
             pairCount = 1;
         }
-        if(pass2Kind==twoFlag) {
+        if(pass2Kind==pairMeld) {
             pairCount++;
         }
-        if(pass3Kind==twoFlag) {
+        if(pass3Kind==pairMeld) {
             pairCount++;
         }
-        if(pass4Kind==twoFlag) {
+        if(pass4Kind==pairMeld) {
             pairCount++;
         }
 
