@@ -112,7 +112,7 @@ public class MainActivity extends Activity
      * sortClicked toggles this between sortFirst and sortSecond. dealCards and a manual drag reset
      * it to 0 (sortNone).
      */
-    int sortMode = 0;
+    int sortMode = sortNone;
     int lastSortMode = 0;
     boolean autoPlayActive=false;
 
@@ -131,7 +131,7 @@ public class MainActivity extends Activity
 
     /**
      * A game ends once any seat's finalScore reaches this value. The OK button on the score board
-     * and endGame both test it.
+     * and endRound both test it.
      */
     final int targetScore=1000;
 
@@ -1822,7 +1822,7 @@ public class MainActivity extends Activity
     {
         setCount++;
         if (setCount == 4) {
-            endGame();
+            endRound();
 
         }
         else {
@@ -1847,7 +1847,7 @@ public class MainActivity extends Activity
     }
 
 
-    void endGame()
+    void endRound()
     {
         // Each round adds one row of four entries to the grid, in the order down, left, top,
         // right. The totals below use the seat objects directly.
@@ -2355,7 +2355,7 @@ public class MainActivity extends Activity
     void dealCards() {
         // A new deal resets sorting and auto-arrange, so the user's first sort starts at the first
         // order again.
-        sortMode = 0;
+        sortMode = sortNone;
         autoPlayActive = false;
 
         // All cards are gathered face centre, at full scale and unrotated, before dealing.
@@ -3033,7 +3033,7 @@ public class MainActivity extends Activity
                 else
                     jump = 0;
 
-                float yOffs = cardOffsetX(j + n + jump);
+                float yOffs = cardOffsetY(j + n + jump);
                 float rotation = cardRotation(j + n + jump);
 
                 // The user's hand is kept at faceDown 0 and the other seats' hands at 1. Played
@@ -3060,7 +3060,7 @@ public class MainActivity extends Activity
                 else
                     jump = 0;
 
-                float yOffs = cardOffsetX(j + n + jump);
+                float yOffs = cardOffsetY(j + n + jump);
                 float rotation = cardRotation(j + n + jump);
 
 
@@ -3143,23 +3143,23 @@ public class MainActivity extends Activity
     /* Create cards for the deck */
     void createCards()
     {
-        int typeLarge = 1;
+        int faceDown = 1;
 
         for (int j = 1; j <= 52; ++j)
         {
-            int card_val = 5;
+            int value = 5;
             // The last five of each block of 13 (j % 13 of 9..12, or 0) get value 10 and the rest
             // 5. The deck totals 20 × 10 + 32 × 5 = 360.
             if (((j <= 13) && (j >= 9)) || ((j <= 26) && (j >= 22)) || ((j <= 39) && (j >= 35)) || ((j <= 52) && (j >= 48)))
-                card_val = 10;
+                value = 10;
 
-            int catId = (j-1) % 13;
+            int rank = (j-1) % 13;
             CardImageView card = new CardImageView(this);
             card.setPivotX(cardWidth / 2);
             card.setPivotY(cardHeight);
             // Every card starts hidden at the centre. startNewGame makes them visible and the deal
             // moves them out.
-            card.setCard(j, card_val, catId, typeLarge);
+            card.setCard(j, value, rank, faceDown);
             gameLayout.addView(card);
             card.setX(screenWidth / 2 - cardWidth / 2);
             card.setY(screenHeight / 2 - cardHeight / 2);
@@ -3424,7 +3424,7 @@ public class MainActivity extends Activity
         downCards.add(i, card);
 
         // Undo the auto-sort or auto-play
-        sortMode = 0;
+        sortMode = sortNone;
         autoPlayActive = false;
 
         // A manual move invalidates the sort and auto-arrange snapshot, so the undo button fades
@@ -3447,7 +3447,7 @@ public class MainActivity extends Activity
             return;
         for (int i = 0; i < downCards.size(); ++i)
         {
-            float yOffs = cardOffsetX(i);
+            float yOffs = cardOffsetY(i);
             float rotation = cardRotation(i);
 
             CardImageView card = downCards.get(i);
@@ -3476,7 +3476,7 @@ public class MainActivity extends Activity
         {
             CardImageView theCard = downCards.get(i);
             theCard.bringToFront();
-            yOffs = cardOffsetX(i);
+            yOffs = cardOffsetY(i);
             rotation = cardRotation(i);
             float startX = leftStartX + x + i*cardStepX;
             float targY = screenHeight - cardHeight + yOffs;
@@ -3488,7 +3488,7 @@ public class MainActivity extends Activity
      * Vertical drop for fan slot i. Example: slot 0 gives (6 × 2.25 + 17 + 10) dp = 40.5 dp and
      * slot 6 gives 10 dp, so the edges sit lower than the centre.
      */
-    float cardOffsetX(int i)
+    float cardOffsetY(int i)
     {
         int steps = 0;
         if (i < 6)
