@@ -104,8 +104,7 @@ public class CardImageView extends ImageView{
 			imageId = getResourceId("tc" + String.valueOf(id), "drawable", activity.getPackageName());
 		else
 			imageId = getResourceId("c" + String.valueOf(id), "drawable", activity.getPackageName());
-		Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), imageId);
-		return bitmap;
+		return BitmapFactory.decodeResource(this.getResources(), imageId);
 	}
 	
 	public int getResourceId(String pVariableName, String pResourcename, String pPackageName) {

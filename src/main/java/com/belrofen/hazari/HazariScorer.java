@@ -1789,21 +1789,21 @@ public class HazariScorer {
         // gives 900.
         if(hasModeTwoBonus || hasModeThreeBonus) {
             if(rankTripleCount==2 && suitedRunCount >= 1) {
-                modeTwoBonus = (int)(0.9f * (float)score);
+                modeTwoBonus = (int)(0.9f * score);
             } else if(rankTripleCount==2 && runCount >= 1) {
-                modeTwoBonus = (int)(0.75f * (float)score);
+                modeTwoBonus = (int)(0.75f * score);
             } else if(rankTripleCount >= 1 && suitedRunCount + runCount >= 2) {
-                modeTwoBonus = (int)(0.65f * (float)score);
+                modeTwoBonus = (int)(0.65f * score);
             } else if(suitedRunCount >= 3) {
-                modeTwoBonus = (int)(0.85f * (float)score);
+                modeTwoBonus = (int)(0.85f * score);
             } else if(suitedRunCount >= 2 && runCount >= 1) {
-                modeTwoBonus = (int)(0.8f * (float)score);
+                modeTwoBonus = (int)(0.8f * score);
             } else if(   suitedRunCount >= 1 && runCount >= 2) {
-                modeTwoBonus = (int)(0.8f * (float)score);
+                modeTwoBonus = (int)(0.8f * score);
             } else if(runCount >= 3) {
-                modeTwoBonus = (int)(0.9f * (float)score);
+                modeTwoBonus = (int)(0.9f * score);
             }  else if(runCount >= 2 && suitTripleCount >= 1) {
-                modeTwoBonus = (int)(0.7f * (float)score);
+                modeTwoBonus = (int)(0.7f * score);
             } else {
                 modeTwoBonus = 0;
             }
@@ -1814,27 +1814,27 @@ public class HazariScorer {
         // triples and two runs of either kind gives 1500.
         if(hasModeThreeBonus) {
             if(rankTripleCount==2 && (suitedRunCount + runCount)==2) {
-                modeThreeBonus = (int)(1.5f * (float)score);
+                modeThreeBonus = (int)(1.5f * score);
             } else if(rankTripleCount==1 && (suitedRunCount + runCount)==3) {
-                modeThreeBonus = (int)(1.4f * (float)score);
+                modeThreeBonus = (int)(1.4f * score);
             } else if(rankTripleCount==1 && (suitedRunCount + runCount)==2 && suitTripleCount==1) {
-                modeThreeBonus = (int)(1.3f * (float)score);
+                modeThreeBonus = (int)(1.3f * score);
             } else if(rankTripleCount==1 && (suitedRunCount + runCount)==1 && suitTripleCount==2) {
-                modeThreeBonus = (int)(1.25f * (float)score);
+                modeThreeBonus = (int)(1.25f * score);
             } else if(rankTripleCount==1 && suitTripleCount==3) {
-                modeThreeBonus = (int)(1.2f * (float)score);
+                modeThreeBonus = (int)(1.2f * score);
             } else if((suitedRunCount + runCount)==4) {
-                modeThreeBonus = (int)(1.5f * (float)score);
+                modeThreeBonus = (int)(1.5f * score);
             } else if((suitedRunCount + runCount)==3 && suitTripleCount==1) {
-                modeThreeBonus = (int)(1.25f * (float)score);
+                modeThreeBonus = (int)(1.25f * score);
             } else if((suitedRunCount + runCount)==2 && suitTripleCount==2) {
-                modeThreeBonus = (int)(1.15f * (float)score);
+                modeThreeBonus = (int)(1.15f * score);
             } else if((suitedRunCount + runCount)==1 && suitTripleCount==3) {
-                modeThreeBonus = (int)(1.1f * (float)score);
+                modeThreeBonus = (int)(1.1f * score);
             } else if(suitTripleCount==4) {
-                modeThreeBonus = (int)(1.3f * (float)score);
+                modeThreeBonus = (int)(1.3f * score);
             } else if(suitTripleCount==2 && pairCount==2) {
-                modeThreeBonus = (int)(1.15f * (float)score);
+                modeThreeBonus = (int)(1.15f * score);
             } else {
                 modeThreeBonus = 0;
             }

@@ -430,10 +430,10 @@ public class MainActivity extends Activity
 
 
         // Banner height depends on the screen height in dp
-        if ((float) screenSize.y / (float) density < 400) {
+        if (screenSize.y / density < 400) {
             FlurryAgent.logEvent("screen size Small");
             adHeight = (int) (32 * density);
-        } else if ((float) screenSize.y / (float) density < 720) {
+        } else if (screenSize.y / density < 720) {
             FlurryAgent.logEvent("screen size large");
             adHeight = (int) (50 * density);
         } else {
@@ -570,8 +570,8 @@ public class MainActivity extends Activity
             }
         });
 
-        SharedPreferences prefs2 = this.getPreferences(MODE_PRIVATE);
-        boolean isResumeAvailable =  prefs2.getBoolean("isResumeAvailable", false);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
+        boolean isResumeAvailable =  prefs.getBoolean("isResumeAvailable", false);
 
         if (isResumeAvailable==true)
         {
@@ -623,7 +623,7 @@ public class MainActivity extends Activity
                     downPlayer.chooseBestArrangement(downCards);
 
                     undoCards.clear();
-                    undoButton.setAlpha((float) 0.0);
+                    undoButton.setAlpha(0.0f);
                     // playNextTurn starts with whichever seat startRound put into nextPlayer.
                     playNextTurn();
                     readyButton.setVisibility(View.INVISIBLE);
@@ -830,9 +830,9 @@ public class MainActivity extends Activity
             return;
 
         else {
-            SharedPreferences.Editor editor3 = prefs.edit();
-            editor3.putBoolean("tutorialAutoShowed", true);
-            editor3.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("tutorialAutoShowed", true);
+            editor.commit();
             Intent i = new Intent(MainActivity.this, HelpActivity.class);
 
             startActivity(i);
@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity
             }
             layoutPile(playerDown, sortDuration);
             undoCards.clear();
-            undoButton.setAlpha((float)0.0);
+            undoButton.setAlpha(0.0f);
         }
     }
 
@@ -1296,7 +1296,7 @@ public class MainActivity extends Activity
 
         if (setCount == 3)
         {
-            float spacing = (float)cardWidth*0.265f;
+            float spacing = cardWidth*0.265f;
 
             CardImageView card1 = leftTrick.firstCard;
             detachCard(card1);
@@ -1328,7 +1328,7 @@ public class MainActivity extends Activity
         }
         else
         {
-            float spacing = (float)cardWidth*0.35f;
+            float spacing = cardWidth*0.35f;
 
             CardImageView card1 = leftTrick.firstCard;
             detachCard(card1);
@@ -1431,7 +1431,7 @@ public class MainActivity extends Activity
 
         if (setCount == 3)
         {
-            float spacing = (float)cardWidth*0.26f;
+            float spacing = cardWidth*0.26f;
             CardImageView card1 = downTrick.firstCard;
             detachCard(card1);
             downCards.remove(card1);
@@ -1458,7 +1458,7 @@ public class MainActivity extends Activity
         }
         else
         {
-            float spacing = (float)cardWidth*0.35f;
+            float spacing = cardWidth*0.35f;
 
             CardImageView card1 = downTrick.firstCard;
             detachCard(card1);
@@ -1541,7 +1541,7 @@ public class MainActivity extends Activity
         float startY = screenHeight/2 - cardWidth*1.15f;
         if (setCount == 3)
         {
-            float spacing = (float) - cardWidth * 0.265f;
+            float spacing = -cardWidth * 0.265f;
 
             CardImageView card1 = rightTrick.firstCard;
             detachCard(card1);
@@ -1573,7 +1573,7 @@ public class MainActivity extends Activity
         }
         else
         {
-            float spacing = (float) -cardWidth * 0.35f;
+            float spacing = -cardWidth * 0.35f;
 
             CardImageView card1 = rightTrick.firstCard;
             detachCard(card1);
@@ -1654,7 +1654,7 @@ public class MainActivity extends Activity
 
         if (setCount == 3)
         {
-            float spacing = -(float)cardWidth*0.36f;
+            float spacing = -cardWidth*0.36f;
             CardImageView card1 = topTrick.firstCard;
             detachCard(card1);
             topCards.remove(card1);
@@ -1685,7 +1685,7 @@ public class MainActivity extends Activity
         }
         else
         {
-            float spacing = -(float)cardWidth*0.5f;
+            float spacing = -cardWidth*0.5f;
 
             CardImageView card1 = topTrick.firstCard;
             detachCard(card1);
@@ -2260,7 +2260,7 @@ public class MainActivity extends Activity
         trickCards.clear();
 
         undoCards.clear();
-        undoButton.setAlpha((float) 0.0);
+        undoButton.setAlpha(0.0f);
 
         resultList.clear();
 
@@ -2366,8 +2366,8 @@ public class MainActivity extends Activity
             crd.flip();
             crd.setX(screenWidth / 2 - cardWidth / 2);
             crd.setY(screenHeight / 2 - cardHeight / 2);
-            crd.setScaleX((float) 1.0);
-            crd.setScaleY((float) 1.0);
+            crd.setScaleX(1.0f);
+            crd.setScaleY(1.0f);
             crd.setRotation(0);
         }
         startRound();
@@ -3024,8 +3024,8 @@ public class MainActivity extends Activity
             int n = (13 - downCards.size())/2;
             for (int j = 0; j < downCards.size(); ++j) {
                 CardImageView card = downCards.get(j);
-                card.setScaleX((float) 1.0);
-                card.setScaleY((float) 1.0);
+                card.setScaleX(1.0f);
+                card.setScaleY(1.0f);
                 if ((downCards.size() == 4) && (j > 1))
                     jump = 1;
                 else if ((downCards.size() == 10) && (j > 4))
@@ -3051,8 +3051,8 @@ public class MainActivity extends Activity
             int n = (13 - topCards.size())/2;
             for (int j = 0; j < topCards.size(); ++j) {
                 CardImageView card = topCards.get(j);
-                card.setScaleX((float) 1.0);
-                card.setScaleY((float) 1.0);
+                card.setScaleX(1.0f);
+                card.setScaleY(1.0f);
                 if ((topCards.size() == 4) && (j > 1))
                     jump = 1;
                 else if ((topCards.size() == 10) && (j > 4))
@@ -3087,8 +3087,8 @@ public class MainActivity extends Activity
 
             for (int j = 0; j < leftCards.size(); ++j) {
                 CardImageView card = leftCards.get(j);
-                card.setScaleX((float) 1.0);
-                card.setScaleY((float) 1.0);
+                card.setScaleX(1.0f);
+                card.setScaleY(1.0f);
                 // The side hands rotate around the bottom centre of each card, so the fan angles
                 // from rotationAngles spread the cards around that point.
                 card.setPivotX(cardWidth / 2);
@@ -3432,7 +3432,7 @@ public class MainActivity extends Activity
         if (undoCards.size() != 0)
         {
             undoCards.clear();
-            undoButton.animate().alpha((float) 0.0f).setDuration(500);
+            undoButton.animate().alpha(0.0f).setDuration(500);
         }
         updateCardPositions(card);
     }

@@ -47,9 +47,8 @@ public class ResultActivity extends Activity {
         else
         	params.width= (int)(screenSize.x*0.9f);
         
-		ArrayList<String> resultArray = new ArrayList<String>();
         // The caller must supply the "resultArray" extra, because size() is called on it below.
-        resultArray = (ArrayList) this.getIntent().getExtras().getStringArrayList("resultArray");
+        ArrayList<String> resultArray = this.getIntent().getExtras().getStringArrayList("resultArray");
 
         // To avoid overlap with buttons at the top and bottom.
         int estimatedResultHeight = resultArray.size()*25;
