@@ -1299,28 +1299,24 @@ public class MainActivity extends Activity
             float spacing = cardWidth*0.265f;
 
             CardImageView card1 = leftTrick.firstCard;
-            detachCard(card1);
             leftCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX-3*density).translationY(startY).rotation(78).setDuration(time);
 
             CardImageView card2 = leftTrick.secondCard;
-            detachCard(card2);
             leftCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+spacing).rotation(85).setDuration(time);
 
             CardImageView card3 = leftTrick.thirdCard;
-            detachCard(card3);
             leftCards.remove(card3);
             card3.flip();
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+2*spacing).rotation(95).setDuration(time);
 
             CardImageView card4 = leftTrick.fourthCard;
-            detachCard(card4);
             leftCards.remove(card4);
             card4.flip();
             card4.bringToFront();
@@ -1331,21 +1327,18 @@ public class MainActivity extends Activity
             float spacing = cardWidth*0.35f;
 
             CardImageView card1 = leftTrick.firstCard;
-            detachCard(card1);
             leftCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX-3*density).translationY(startY).rotation(78).setDuration(time);
 
             CardImageView card2 = leftTrick.secondCard;
-            detachCard(card2);
             leftCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+spacing).rotation(90).setDuration(time);
 
             CardImageView card3 = leftTrick.thirdCard;
-            detachCard(card3);
             leftCards.remove(card3);
             card3.flip();
             card3.bringToFront();
@@ -1433,25 +1426,21 @@ public class MainActivity extends Activity
         {
             float spacing = cardWidth*0.26f;
             CardImageView card1 = downTrick.firstCard;
-            detachCard(card1);
             downCards.remove(card1);
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+3*density).rotation(-15).setDuration(time);
 
             CardImageView card2 = downTrick.secondCard;
-            detachCard(card2);
             downCards.remove(card2);
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(-5).setDuration(time);
 
             CardImageView card3 = downTrick.thirdCard;
-            detachCard(card3);
             downCards.remove(card3);
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+2*spacing).translationY(startY).rotation(5).setDuration(time);
 
             CardImageView card4 = downTrick.fourthCard;
-            detachCard(card4);
             downCards.remove(card4);
             card4.bringToFront();
             card4.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+3*spacing).translationY(startY+3*density).rotation(12).setDuration(time);
@@ -1461,19 +1450,16 @@ public class MainActivity extends Activity
             float spacing = cardWidth*0.35f;
 
             CardImageView card1 = downTrick.firstCard;
-            detachCard(card1);
             downCards.remove(card1);
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+3*density).rotation(-12).setDuration(time);
 
             CardImageView card2 = downTrick.secondCard;
-            detachCard(card2);
             downCards.remove(card2);
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(0).setDuration(time);
 
             CardImageView card3 = downTrick.thirdCard;
-            detachCard(card3);
             downCards.remove(card3);
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+2*spacing).translationY(startY+3*density).rotation(12).setDuration(time);
@@ -1544,28 +1530,24 @@ public class MainActivity extends Activity
             float spacing = -cardWidth * 0.265f;
 
             CardImageView card1 = rightTrick.firstCard;
-            detachCard(card1);
             rightCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+3*density).translationY(startY).rotation(-102).setDuration(time);
 
             CardImageView card2 = rightTrick.secondCard;
-            detachCard(card2);
             rightCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY + spacing).rotation(-95).setDuration(time);
 
             CardImageView card3 = rightTrick.thirdCard;
-            detachCard(card3);
             rightCards.remove(card3);
             card3.flip();
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+2*spacing).rotation(-85).setDuration(time);
 
             CardImageView card4 = rightTrick.fourthCard;
-            detachCard(card4);
             rightCards.remove(card4);
             card4.flip();
             card4.bringToFront();
@@ -1576,21 +1558,18 @@ public class MainActivity extends Activity
             float spacing = -cardWidth * 0.35f;
 
             CardImageView card1 = rightTrick.firstCard;
-            detachCard(card1);
             rightCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+3*density).translationY(startY).rotation(-102).setDuration(time);
 
             CardImageView card2 = rightTrick.secondCard;
-            detachCard(card2);
             rightCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY+spacing).rotation(-90).setDuration(time);
 
             CardImageView card3 = rightTrick.thirdCard;
-            detachCard(card3);
             rightCards.remove(card3);
             card3.flip();
             card3.bringToFront();
@@ -1656,28 +1635,24 @@ public class MainActivity extends Activity
         {
             float spacing = -cardWidth*0.36f;
             CardImageView card1 = topTrick.firstCard;
-            detachCard(card1);
             topCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY-3*density).rotation(-12).setDuration(time);
 
             CardImageView card2 = topTrick.secondCard;
-            detachCard(card2);
             topCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(-5).setDuration(time);
 
             CardImageView card3 = topTrick.thirdCard;
-            detachCard(card3);
             topCards.remove(card3);
             card3.flip();
             card3.bringToFront();
             card3.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+2*spacing).translationY(startY).rotation(5).setDuration(time);
 
             CardImageView card4 = topTrick.fourthCard;
-            detachCard(card4);
             topCards.remove(card4);
             card4.flip();
             card4.bringToFront();
@@ -1688,21 +1663,18 @@ public class MainActivity extends Activity
             float spacing = -cardWidth*0.5f;
 
             CardImageView card1 = topTrick.firstCard;
-            detachCard(card1);
             topCards.remove(card1);
             card1.flip();
             card1.bringToFront();
             card1.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX).translationY(startY-3*density).rotation(-12).setDuration(time);
 
             CardImageView card2 = topTrick.secondCard;
-            detachCard(card2);
             topCards.remove(card2);
             card2.flip();
             card2.bringToFront();
             card2.animate().scaleX(0.6f).scaleY(0.6f).translationX(startX+spacing).translationY(startY).rotation(0).setDuration(time);
 
             CardImageView card3 = topTrick.thirdCard;
-            detachCard(card3);
             topCards.remove(card3);
             card3.flip();
             card3.bringToFront();
@@ -3181,8 +3153,6 @@ public class MainActivity extends Activity
             cardWidth = bmp.getWidth();
             cardHeight = bmp.getHeight();
         }
-        onLayoutHook();
-        onSizeHook();
 
         leftStartX = screenWidth/9;
         // Wide screens that fit 13 whole cards plus margins lay the cards edge to edge, centred.
@@ -3207,8 +3177,6 @@ public class MainActivity extends Activity
             leftStartY = cardHeight/3;
             sideStepY = (screenHeight-cardHeight-cardWidth/2-2*leftStartY)/12;
         }
-
-        int centerX = screenWidth / 2, centerY = screenHeight /2;
     }
 
 
@@ -3690,12 +3658,9 @@ public class MainActivity extends Activity
             topTrick=topPlayer.groups.get(0);
         }
     }
-    void onLayoutHook(){}
-    void onSizeHook(){}
     public boolean isTablet(Context context)
     {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
-    void detachCard(CardImageView card){}
 }
