@@ -94,8 +94,8 @@ public class HelpActivity extends Activity {
 		}, 450);
 		
 		TextView textView 	= (TextView)findViewById(R.id.textView);
-		Typeface robotoFont = Typeface.createFromAsset(getAssets(), "fonts/hoefler_text_Italic.ttf");
-		textView.setTypeface(robotoFont);
+		Typeface italicFont = Typeface.createFromAsset(getAssets(), "fonts/hoefler_text_Italic.ttf");
+		textView.setTypeface(italicFont);
 		
 		Button button = (Button) findViewById(R.id.button);
 		button.setOnClickListener(  new View.OnClickListener() {
