@@ -90,9 +90,9 @@ public class HazariScorer {
     public int roundScore    = 0;
     public int setsPlayed    = 0;
     public int playedSerial  = 0;
-    public int bestIndex             = -1;
+    public int seatIndex             = -1;
     public int bestArrangementScore  = 0;
-    public int maxSearchDepth        = 0;    // highest partial score reached in the final search stage
+    public int bestPartialScore      = 0;    // highest partial score reached in the final search stage
 
     public ArrayList<GameState> groups = new ArrayList<GameState>();   // working array to hold groups
 
@@ -352,7 +352,7 @@ public class HazariScorer {
         workCards.clear();
 
         bestArrangementScore = 0;
-        maxSearchDepth       = 0;
+        bestPartialScore     = 0;
 
         // collect melds from current arrangement or deck
         collectMelds(hand);
@@ -1382,7 +1382,7 @@ public class HazariScorer {
     }
 
     /**
-     * Final stage. Records a complete score for each meld found. maxSearchDepth keeps the highest
+     * Final stage. Records a complete score for each meld found. bestPartialScore keeps the highest
      * three-meld score that reached this stage.
      */
     void searchRemainingRankTriples(ArrayList<CardImageView> hand, int prevPassScore) {
@@ -1393,8 +1393,8 @@ public class HazariScorer {
         int    meldScore;
 
         // track the highest partial score
-        if(maxSearchDepth < prevPassScore) {
-            maxSearchDepth = prevPassScore;
+        if(bestPartialScore < prevPassScore) {
+            bestPartialScore = prevPassScore;
         }
 
         for(int index1 = 0;index1<hand.size()-2;index1++) {
@@ -1441,8 +1441,8 @@ public class HazariScorer {
         int    meldScore;
 
         // track the highest partial score
-        if(maxSearchDepth < prevPassScore) {
-            maxSearchDepth = prevPassScore;
+        if(bestPartialScore < prevPassScore) {
+            bestPartialScore = prevPassScore;
         }
 
         int    setCount = 0;
@@ -1521,8 +1521,8 @@ public class HazariScorer {
         int    meldScore;
 
         // track the highest partial score
-        if(maxSearchDepth < prevPassScore) {
-            maxSearchDepth = prevPassScore;
+        if(bestPartialScore < prevPassScore) {
+            bestPartialScore = prevPassScore;
         }
 
         int    setCount = 0;
@@ -1590,8 +1590,8 @@ public class HazariScorer {
         int    meldScore;
 
         // track the highest partial score
-        if(maxSearchDepth < prevPassScore) {
-            maxSearchDepth = prevPassScore;
+        if(bestPartialScore < prevPassScore) {
+            bestPartialScore = prevPassScore;
         }
 
         for(int index2 = 0;index2<hand.size()-1;index2++) {
@@ -1647,8 +1647,8 @@ public class HazariScorer {
         int    meldScore;
 
         // track the highest partial score
-        if(maxSearchDepth < prevPassScore) {
-            maxSearchDepth = prevPassScore;
+        if(bestPartialScore < prevPassScore) {
+            bestPartialScore = prevPassScore;
         }
 
         int    setCount = 0;

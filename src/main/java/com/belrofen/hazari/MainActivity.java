@@ -759,10 +759,10 @@ public class MainActivity extends Activity
 
         // Seat indexes must match the playerLeft to playerTop constants, which the rest of the
         // class uses to pick piles and tricks.
-        leftPlayer.bestIndex = 0;
-        downPlayer.bestIndex = 1;
-        rightPlayer.bestIndex = 2;
-        topPlayer.bestIndex = 3;
+        leftPlayer.seatIndex = playerLeft;
+        downPlayer.seatIndex = playerDown;
+        rightPlayer.seatIndex = playerRight;
+        topPlayer.seatIndex = playerTop;
 
         // The tutorial waits 500 ms so it opens after the game screen is shown.
         new Handler().postDelayed(new Runnable() {
@@ -2820,7 +2820,7 @@ public class MainActivity extends Activity
     }
     /**
      * Gives the strongest pile to the seat with the lowest total. Easy compares bestArrangementScore and the
-     * other levels compare maxSearchDepth. On equal totals the seats are checked in the order
+     * other levels compare bestPartialScore. On equal totals the seats are checked in the order
      * down, right, left, top.
      */
     void adjustWeakestPile()
@@ -2835,10 +2835,10 @@ public class MainActivity extends Activity
         }
         else
         {
-            downValue = downPlayer.maxSearchDepth;
-            leftValue = leftPlayer.maxSearchDepth;
-            topValue = topPlayer.maxSearchDepth;
-            rightValue = rightPlayer.maxSearchDepth;
+            downValue = downPlayer.bestPartialScore;
+            leftValue = leftPlayer.bestPartialScore;
+            topValue = topPlayer.bestPartialScore;
+            rightValue = rightPlayer.bestPartialScore;
         }
 
         // Down weakest
