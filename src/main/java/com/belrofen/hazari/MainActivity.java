@@ -2599,25 +2599,25 @@ public class MainActivity extends Activity
         }
 
 
-        // On easy and medium, a losing record hands the user the strongest pile (adjustLeftPile).
+        // On easy and medium, a losing record hands the user the strongest pile (adjustStrongestPile).
         // Otherwise a random or the leader's stronger pile may be swapped in.
         if (difficulty == 0)
         {
             if(downPlayer.finalScore==0)
             {
                 if (easyWins <= easyLosses)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else
                     adjustRandomPile();
             }
             else if (threeLeadCount == 0) {
                 if (easyWins <= easyLosses * 2)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else
                     adjustDownPile();
             } else if (threeLeadCount == 1) {
                 if (easyWins <= easyLosses * 2)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else
                     adjustDownPile();
             } else if (threeLeadCount == 3) {
@@ -2631,7 +2631,7 @@ public class MainActivity extends Activity
                     adjustWeakestPile();
                 }
                 else if (easyWins <= easyLosses * 2)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else
                     adjustRandomPile();
             }
@@ -2639,18 +2639,18 @@ public class MainActivity extends Activity
             if(downPlayer.finalScore==0)
             {
                 if (mediumWins <= mediumLosses)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else
                     adjustRandomPile();
             }
             else if (threeLeadCount == 0) {
                 if (mediumWins <= mediumLosses)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else
                     adjustDownPile();
             } else if (threeLeadCount == 1) {
                 if (mediumWins <= mediumLosses)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else
                     adjustDownPile();
             } else if (threeLeadCount == 3) {
@@ -2665,7 +2665,7 @@ public class MainActivity extends Activity
                 }
 
                 if (mediumWins <= mediumLosses)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else
                     adjustRandomPile();
             }
@@ -2674,16 +2674,16 @@ public class MainActivity extends Activity
             // trails everyone by a wide spread (400, or 350 on advanced).
             if (downPlayer.finalScore == 0) {
                 if (hardWins * 2 <= hardLosses)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else if (hardWins <= hardLosses)
                     adjustRandomPile();
                 else if (highestScore - lowestScore >= scoreDiff)
                     adjustWeakestPile();
             } else if ((threeLeadCount == 0) && (highestScore - lowestScore >= 400)) {
-                adjustLeftPile();
+                adjustStrongestPile();
             } else if (hardWins + hardLosses > 3 && hardWins * 2 <= hardLosses) {
                 if (threeLeadCount == 0)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else if (threeLeadCount < 3)
                     adjustRandomPile();
             } else if (highestScore - lowestScore >= scoreDiff)
@@ -2691,16 +2691,16 @@ public class MainActivity extends Activity
         } else if (difficulty == 3) {
             if (downPlayer.finalScore == 0) {
                 if (advancedWins * 2 < advancedLosses)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else if (advancedWins <= advancedLosses)
                     adjustRandomPile();
                 else if (highestScore - lowestScore >= scoreDiff)
                     adjustWeakestPile();
             } else if ((threeLeadCount == 0) && (highestScore - lowestScore >= 350)) {
-                adjustLeftPile();
+                adjustStrongestPile();
             } else if (advancedWins + advancedLosses > 4 && advancedWins * 3 <= advancedLosses) {
                 if (threeLeadCount == 0)
-                    adjustLeftPile();
+                    adjustStrongestPile();
                 else if (threeLeadCount < 3)
                     adjustRandomPile();
             } else if (highestScore - lowestScore >= scoreDiff)
@@ -2745,7 +2745,7 @@ public class MainActivity extends Activity
         }
     }
     /* Give the down player the strongest of the other piles */
-    void adjustLeftPile()
+    void adjustStrongestPile()
     {
         int downValue = downPlayer.bestArrangementScore;
         int leftValue = leftPlayer.bestArrangementScore;
