@@ -8,10 +8,10 @@ public class GameState{
 	final int idle=0, playing=1, paused=2, won=3, lost=4, over=5;
 
 	public CardImageView thirdCard, fourthCard, firstCard, secondCard;		
-	public int matchCount=0, turnCount=0;
+	public int type=0, value=0;
 	
 	public void reset(){
-		matchCount = 0;
-		turnCount = 0;
+		type = 0;
+		value = 0;
 	}
 }

@@ -44,7 +44,7 @@ public class HazariScorer {
 
     /**
      * Meld kind codes stored in pass1Kind to pass4Kind and counted by recordScore: 6 rank triple,
-     * 5 suited run, 4 run, 3 suit triple, 2 pair, 1 any triple. These differ from the matchCount
+     * 5 suited run, 4 run, 3 suit triple, 2 pair, 1 any triple. These differ from the type
      * codes that scoreGroup sets.
      */
     final int zeroLevel     = 0;
@@ -555,8 +555,8 @@ public class HazariScorer {
         // and scoreGroup may reorder its slots, so each candidate reassigns all three cards. Only
         // a strictly higher score replaces the kept subset, so earlier candidates win ties.
         scoreGroup(group);
-        if(group.turnCount>groupScore) {
-            groupScore = group.turnCount;
+        if(group.value>groupScore) {
+            groupScore = group.value;
 
             group4.firstCard  = firstCard;
             group4.secondCard = secondCard;
@@ -571,8 +571,8 @@ public class HazariScorer {
         // Holds the block card that is outside the best subset so far. After the second candidate
         // it is thirdCard if that candidate won, otherwise fourthCard.
         CardImageView leftoverCard;
-        if (group.turnCount > groupScore) {
-            groupScore = group.turnCount;
+        if (group.value > groupScore) {
+            groupScore = group.value;
 
             group4.firstCard  = firstCard;
             group4.secondCard = secondCard;
@@ -589,8 +589,8 @@ public class HazariScorer {
         group.secondCard = thirdCard;
         group.thirdCard    = fourthCard;
         scoreGroup(group);
-        if(group.turnCount>groupScore) {
-            groupScore = group.turnCount;
+        if(group.value>groupScore) {
+            groupScore = group.value;
 
             group4.firstCard  = firstCard;
             group4.secondCard = thirdCard;
@@ -605,7 +605,7 @@ public class HazariScorer {
         group.thirdCard    = fourthCard;
         scoreGroup(group);
         // Last candidate, so groupScore no longer needs updating.
-        if(group.turnCount>groupScore) {
+        if(group.value>groupScore) {
             group4.firstCard  = secondCard;
             group4.secondCard = thirdCard;
             group4.thirdCard    = fourthCard;
@@ -622,7 +622,7 @@ public class HazariScorer {
         scoreGroup(group4);
 
         // sum up the scores
-        int totalScore = group1.turnCount + group2.turnCount + group3.turnCount + group4.turnCount;
+        int totalScore = group1.value + group2.value + group3.value + group4.value;
 
         // Only the final call sorts groups and stores the leftover card. Sorting can move the
         // block's group, so the leftover goes to whichever group ends up at index 3.
@@ -1987,7 +1987,7 @@ public class HazariScorer {
 
     /**
      * Classifies the three cards in this order: rank triple, pair, run, suit triple, any. It
-     * reorders the slots and sets turnCount and matchCount (5, 1, 4 or 3, 2, 0). The score is
+     * reorders the slots and sets value and type (5, 1, 4 or 3, 2, 0). The score is
      * always taken from firstCard's rank after reordering.
      */
     public void scoreGroup(GameState group) {
@@ -2000,8 +2000,8 @@ public class HazariScorer {
 
         // Checked first, because three equal ranks would also pass the pair test.
         if(group.firstCard.rank==group.secondCard.rank && group.secondCard.rank==group.thirdCard.rank) {  // rank triple?
-            group.turnCount = getRankTripleScore(group.firstCard.rank);
-            group.matchCount = 5;
+            group.value = getRankTripleScore(group.firstCard.rank);
+            group.type = 5;
             return;
         }
 
@@ -2034,8 +2034,8 @@ public class HazariScorer {
             group.secondCard = index2;
             group.thirdCard    = index3;
 
-            group.turnCount = getPairScore(group.firstCard.rank);
-            group.matchCount = 1;
+            group.value = getPairScore(group.firstCard.rank);
+            group.type = 1;
             return;
         }
 
@@ -2081,26 +2081,26 @@ public class HazariScorer {
         if((group.firstCard.rank-group.secondCard.rank)==1 && (group.secondCard.rank-group.thirdCard.rank)==1
                 || (group.firstCard.points - group.secondCard.points == 5) && (group.secondCard.points - group.thirdCard.points == 5)) {  // run?
             if(group.firstCard.suit==group.secondCard.suit && group.secondCard.suit==group.thirdCard.suit) { // suited run
-                group.turnCount = getSuitedRunScore(group.firstCard.rank);
-                group.matchCount = 4;
+                group.value = getSuitedRunScore(group.firstCard.rank);
+                group.type = 4;
                 return;
             } else {
-                group.turnCount = getRunScore(group.firstCard.rank);
-                group.matchCount = 3;
+                group.value = getRunScore(group.firstCard.rank);
+                group.type = 3;
                 return;
             }
         }
 
         // Scored by the highest-ranked card, which is now in firstCard.
         if(group.firstCard.suit==group.secondCard.suit && group.secondCard.suit==group.thirdCard.suit) {  // suit triple?
-            group.turnCount = getSuitTripleScore(group.firstCard.rank);
-            group.matchCount = 2;
+            group.value = getSuitTripleScore(group.firstCard.rank);
+            group.type = 2;
             return;
         }
 
         // No pattern matched. The score uses the highest rank.
-        group.turnCount = getAnyTripleScore(group.firstCard.rank);
-        group.matchCount = 0;
+        group.value = getAnyTripleScore(group.firstCard.rank);
+        group.type = 0;
     }
 
     /**
@@ -2117,8 +2117,8 @@ public class HazariScorer {
 
         String metaKey = prefixKey + "cardGroup1";
         GameState group = groups.get(0);
-        editor.putInt(metaKey + "type", group.matchCount);
-        editor.putInt(metaKey + "value", group.turnCount);
+        editor.putInt(metaKey + "type", group.type);
+        editor.putInt(metaKey + "value", group.value);
 
         CardImageView card1 = group.firstCard;
         CardImageView card2 = group.secondCard;
@@ -2138,8 +2138,8 @@ public class HazariScorer {
 
         metaKey = prefixKey + "cardGroup2";
         group = groups.get(1);
-        editor.putInt(metaKey + "type", group.matchCount);
-        editor.putInt(metaKey + "value", group.turnCount);
+        editor.putInt(metaKey + "type", group.type);
+        editor.putInt(metaKey + "value", group.value);
 
         card1 = group.firstCard;
         card2 = group.secondCard;
@@ -2152,8 +2152,8 @@ public class HazariScorer {
 
         metaKey = prefixKey + "cardGroup3";
         group = groups.get(2);
-        editor.putInt(metaKey + "type", group.matchCount);
-        editor.putInt(metaKey + "value", group.turnCount);
+        editor.putInt(metaKey + "type", group.type);
+        editor.putInt(metaKey + "value", group.value);
 
         card1 = group.firstCard;
         card2 = group.secondCard;
@@ -2166,8 +2166,8 @@ public class HazariScorer {
 
         metaKey = prefixKey + "cardGroup4";
         group = groups.get(3);
-        editor.putInt(metaKey + "type", group.matchCount);
-        editor.putInt(metaKey + "value", group.turnCount);
+        editor.putInt(metaKey + "type", group.type);
+        editor.putInt(metaKey + "value", group.value);
 
         card1 = group.firstCard;
         card2 = group.secondCard;
@@ -2195,8 +2195,8 @@ public class HazariScorer {
 
         String metaKey = prefixKey + "cardGroup1";
         GameState group = groups.get(0);
-        group.matchCount = prefs.getInt(metaKey + "type", 0);
-        group.turnCount = prefs.getInt(metaKey + "value", 0);
+        group.type = prefs.getInt(metaKey + "type", 0);
+        group.value = prefs.getInt(metaKey + "value", 0);
 
         // A cardId of n maps to deck.get(n - 1), so deck must hold the card with id n at index n -
         // 1.
@@ -2214,8 +2214,8 @@ public class HazariScorer {
 
         metaKey = prefixKey + "cardGroup2";
         group = groups.get(1);
-        group.matchCount = prefs.getInt(metaKey + "type", 0);
-        group.turnCount = prefs.getInt(metaKey + "value", 0);
+        group.type = prefs.getInt(metaKey + "type", 0);
+        group.value = prefs.getInt(metaKey + "value", 0);
 
         cardId = prefs.getInt(metaKey + "card1", 0);
         group.firstCard = deck.get(cardId-1);
@@ -2231,8 +2231,8 @@ public class HazariScorer {
 
         metaKey = prefixKey + "cardGroup3";
         group = groups.get(2);
-        group.matchCount = prefs.getInt(metaKey + "type", 0);
-        group.turnCount = prefs.getInt(metaKey + "value", 0);
+        group.type = prefs.getInt(metaKey + "type", 0);
+        group.value = prefs.getInt(metaKey + "value", 0);
 
         cardId = prefs.getInt(metaKey + "card1", 0);
         group.firstCard = deck.get(cardId-1);
@@ -2248,8 +2248,8 @@ public class HazariScorer {
 
         metaKey = prefixKey + "cardGroup4";
         group = groups.get(3);
-        group.matchCount = prefs.getInt(metaKey + "type", 0);
-        group.turnCount = prefs.getInt(metaKey + "value", 0);
+        group.type = prefs.getInt(metaKey + "type", 0);
+        group.value = prefs.getInt(metaKey + "value", 0);
 
         cardId = prefs.getInt(metaKey + "card1", 0);
         group.firstCard = deck.get(cardId-1);
@@ -2290,7 +2290,7 @@ public class HazariScorer {
     }
 
     /**
-     * Orders groups by descending turnCount. Ties are broken by descending secondCard rank, then by
+     * Orders groups by descending value. Ties are broken by descending secondCard rank, then by
      * thirdCard rank.
      */
     class GroupComparator implements Comparator {
@@ -2305,14 +2305,14 @@ public class HazariScorer {
         }
 
         /**
-         * When turnCount and secondCard rank are equal and thirdCard ranks are equal too, the result
+         * When value and secondCard rank are equal and thirdCard ranks are equal too, the result
          * is 1.
          */
         public int compareGroups(GameState group1, GameState group2) {
 
-            if (group1.turnCount < group2.turnCount) {
+            if (group1.value < group2.value) {
                 return 1;
-            } else if (group1.turnCount == group2.turnCount){
+            } else if (group1.value == group2.value){
                 // if turncount equal, order by right card rank, then up card rank
                 if (group1.secondCard.rank < group2.secondCard.rank) {
                     return 1;

@@ -3489,9 +3489,9 @@ public class MainActivity extends Activity
     // Compare two tricks
     int compareTricks(GameState t1, GameState t2)
     {
-        if (t1.turnCount > t2.turnCount)
+        if (t1.value > t2.value)
             return 1;
-        else if (t1.turnCount < t2.turnCount)
+        else if (t1.value < t2.value)
             return -1;
         if (t1.secondCard.rank > t2.secondCard.rank)
             return 1;
@@ -3602,8 +3602,8 @@ public class MainActivity extends Activity
         nextPlayer=prefs.getInt("nextPlayer", 0);
         newGameRequested =prefs.getBoolean("isNewGameStarted", false);
 
-        int mysize = prefs.getInt("resultSize", 0);
-        for(int i = 0; i < mysize; i++)
+        int resultSize = prefs.getInt("resultSize", 0);
+        for(int i = 0; i < resultSize; i++)
         {
             String str = prefs.getString("result"+ String.valueOf(i), "0");
             resultList.add(str);

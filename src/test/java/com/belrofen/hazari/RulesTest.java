@@ -48,35 +48,35 @@ public class RulesTest {
 	@Test
 	public void scoreGroupRanksTheKindsOfSet() {
 		GameState triple = scored(card(0, 5), card(1, 5), card(2, 5));
-		assertEquals(615, triple.turnCount);
-		assertEquals(5, triple.matchCount);
+		assertEquals(615, triple.value);
+		assertEquals(5, triple.type);
 
 		CardImageView odd = card(2, 3);
 		GameState pair = scored(card(0, 11), odd, card(1, 11));
-		assertEquals(105, pair.turnCount);
-		assertEquals(1, pair.matchCount);
+		assertEquals(105, pair.value);
+		assertEquals(1, pair.type);
 		assertSame(odd, pair.thirdCard);
 
 		GameState run = scored(card(0, 3), card(1, 5), card(2, 4));
-		assertEquals(245, run.turnCount);
-		assertEquals(3, run.matchCount);
+		assertEquals(245, run.value);
+		assertEquals(3, run.type);
 		assertEquals(List.of(5, 4, 3), List.of(run.firstCard.rank, run.secondCard.rank, run.thirdCard.rank));
 
 		GameState suitedRun = scored(card(3, 3), card(3, 5), card(3, 4));
-		assertEquals(380, suitedRun.turnCount);
-		assertEquals(4, suitedRun.matchCount);
+		assertEquals(380, suitedRun.value);
+		assertEquals(4, suitedRun.type);
 
 		GameState aceThreeTwo = scored(card(0, 0), card(1, 12), card(2, 1));
-		assertEquals(345, aceThreeTwo.turnCount);
-		assertEquals(3, aceThreeTwo.matchCount);
+		assertEquals(345, aceThreeTwo.value);
+		assertEquals(3, aceThreeTwo.type);
 
 		GameState flush = scored(card(1, 2), card(1, 11), card(1, 7));
-		assertEquals(180, flush.turnCount);
-		assertEquals(2, flush.matchCount);
+		assertEquals(180, flush.value);
+		assertEquals(2, flush.type);
 
 		GameState nothing = scored(card(0, 2), card(1, 9), card(2, 6));
-		assertEquals(40, nothing.turnCount);
-		assertEquals(0, nothing.matchCount);
+		assertEquals(40, nothing.value);
+		assertEquals(0, nothing.type);
 	}
 
 	@Test
@@ -93,11 +93,11 @@ public class RulesTest {
 		assertEquals(13, hand.size());
 		assertEquals(new HashSet<>(dealt), new HashSet<>(hand));
 		GameState best = scorer.groups.get(0);
-		assertEquals(650, best.turnCount);
+		assertEquals(650, best.value);
 		assertEquals(12, best.firstCard.rank);
-		assertEquals(430, scorer.groups.get(1).turnCount);
+		assertEquals(430, scorer.groups.get(1).value);
 		for (int i = 1; i < 4; i++)
-			assertTrue(scorer.groups.get(i - 1).turnCount >= scorer.groups.get(i).turnCount);
+			assertTrue(scorer.groups.get(i - 1).value >= scorer.groups.get(i).value);
 		assertSame(hand.get(12), scorer.groups.get(3).fourthCard);
 		assertTrue(scorer.bestArrangementScore >= 650 + 430);
 
@@ -138,7 +138,7 @@ public class RulesTest {
 				card(3, 0), card(0, 8), card(1, 3)));
 		scorer.chooseBestArrangement(hand);
 		GameState best = scorer.groups.get(0);
-		assertEquals(635, best.turnCount);
+		assertEquals(635, best.value);
 		assertSame(hand.get(0), scorer.groups.get(3).fourthCard);
 	}
 
@@ -147,7 +147,7 @@ public class RulesTest {
 		GameState a = scored(card(0, 6), card(1, 6), card(2, 3));
 		GameState b = scored(card(2, 6), card(3, 6), card(0, 2));
 		GameState c = scored(card(1, 6), card(2, 6), card(3, 3));
-		assertEquals(a.turnCount, b.turnCount);
+		assertEquals(a.value, b.value);
 		assertEquals(1, activity.compareTricks(a, b));
 		assertEquals(-1, activity.compareTricks(b, a));
 		assertEquals(0, activity.compareTricks(a, c));
