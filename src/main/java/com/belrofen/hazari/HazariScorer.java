@@ -152,29 +152,29 @@ public class HazariScorer {
         GameState group1   = new GameState();
         group1.firstCard  = card;
         group1.secondCard = card;
-        group1.thirdCard    = card;
-        group1.fourthCard  = card;
+        group1.thirdCard  = card;
+        group1.fourthCard = card;
         groups.add(group1);
 
         GameState group2   = new GameState();
         group2.firstCard  = card;
         group2.secondCard = card;
-        group2.thirdCard    = card;
-        group2.fourthCard  = card;
+        group2.thirdCard  = card;
+        group2.fourthCard = card;
         groups.add(group2);
 
         GameState group3   = new GameState();
         group3.firstCard  = card;
         group3.secondCard = card;
-        group3.thirdCard    = card;
-        group3.fourthCard  = card;
+        group3.thirdCard  = card;
+        group3.fourthCard = card;
         groups.add(group3);
 
         GameState group4   = new GameState();
         group4.firstCard  = card;
         group4.secondCard = card;
-        group4.thirdCard    = card;
-        group4.fourthCard  = card;
+        group4.thirdCard  = card;
+        group4.fourthCard = card;
         groups.add(group4);
     }
 
@@ -475,13 +475,13 @@ public class HazariScorer {
         if(arrangementFlag==1) {
             group1.firstCard  = hand.get(0);
             group1.secondCard = hand.get(1);
-            group1.thirdCard    = hand.get(2);
+            group1.thirdCard  = hand.get(2);
             group2.firstCard  = hand.get(3);
             group2.secondCard = hand.get(4);
-            group2.thirdCard    = hand.get(5);
+            group2.thirdCard  = hand.get(5);
             group3.firstCard  = hand.get(6);
             group3.secondCard = hand.get(7);
-            group3.thirdCard    = hand.get(8);
+            group3.thirdCard  = hand.get(8);
             card1            = hand.get(9);
             card2            = hand.get(10);
             card3            = hand.get(11);
@@ -489,13 +489,13 @@ public class HazariScorer {
         } else if (arrangementFlag==2) {
             group1.firstCard  = hand.get(0);
             group1.secondCard = hand.get(1);
-            group1.thirdCard    = hand.get(2);
+            group1.thirdCard  = hand.get(2);
             group2.firstCard  = hand.get(3);
             group2.secondCard = hand.get(4);
-            group2.thirdCard    = hand.get(5);
+            group2.thirdCard  = hand.get(5);
             group3.firstCard  = hand.get(10);
             group3.secondCard = hand.get(11);
-            group3.thirdCard    = hand.get(12);
+            group3.thirdCard  = hand.get(12);
             card1            = hand.get(6);
             card2            = hand.get(7);
             card3            = hand.get(8);
@@ -503,13 +503,13 @@ public class HazariScorer {
         } else if (arrangementFlag==3) {
             group1.firstCard  = hand.get(0);
             group1.secondCard = hand.get(1);
-            group1.thirdCard    = hand.get(2);
+            group1.thirdCard  = hand.get(2);
             group2.firstCard  = hand.get(7);
             group2.secondCard = hand.get(8);
-            group2.thirdCard    = hand.get(9);
+            group2.thirdCard  = hand.get(9);
             group3.firstCard  = hand.get(10);
             group3.secondCard = hand.get(11);
-            group3.thirdCard    = hand.get(12);
+            group3.thirdCard  = hand.get(12);
             card1            = hand.get(3);
             card2            = hand.get(4);
             card3            = hand.get(5);
@@ -517,13 +517,13 @@ public class HazariScorer {
         } else {
             group1.firstCard  = hand.get(4);
             group1.secondCard = hand.get(5);
-            group1.thirdCard    = hand.get(6);
+            group1.thirdCard  = hand.get(6);
             group2.firstCard  = hand.get(7);
             group2.secondCard = hand.get(8);
-            group2.thirdCard    = hand.get(9);
+            group2.thirdCard  = hand.get(9);
             group3.firstCard  = hand.get(10);
             group3.secondCard = hand.get(11);
-            group3.thirdCard    = hand.get(12);
+            group3.thirdCard  = hand.get(12);
             card1            = hand.get(0);
             card2            = hand.get(1);
             card3            = hand.get(2);
@@ -550,7 +550,7 @@ public class HazariScorer {
         // try candidate 1st
         group.firstCard  = firstCard;
         group.secondCard = secondCard;
-        group.thirdCard    = thirdCard;
+        group.thirdCard  = thirdCard;
         // The four candidates are the four ways to drop one block card. group is a scratch object,
         // and scoreGroup may reorder its slots, so each candidate reassigns all three cards. Only
         // a strictly higher score replaces the kept subset, so earlier candidates win ties.
@@ -560,7 +560,7 @@ public class HazariScorer {
 
             group4.firstCard  = firstCard;
             group4.secondCard = secondCard;
-            group4.thirdCard    = thirdCard;
+            group4.thirdCard  = thirdCard;
         }
 
         // try candidate group 2nd
@@ -576,7 +576,7 @@ public class HazariScorer {
 
             group4.firstCard  = firstCard;
             group4.secondCard = secondCard;
-            group4.thirdCard    = fourthCard;
+            group4.thirdCard  = fourthCard;
 
             leftoverCard = thirdCard;
         } else {
@@ -587,14 +587,14 @@ public class HazariScorer {
         // try candidate group 3rd
         group.firstCard  = firstCard;
         group.secondCard = thirdCard;
-        group.thirdCard    = fourthCard;
+        group.thirdCard  = fourthCard;
         scoreGroup(group);
         if(group.value>groupScore) {
             groupScore = group.value;
 
             group4.firstCard  = firstCard;
             group4.secondCard = thirdCard;
-            group4.thirdCard    = fourthCard;
+            group4.thirdCard  = fourthCard;
 
             leftoverCard = secondCard;
         }
@@ -602,13 +602,13 @@ public class HazariScorer {
         // try candidate group 4th
         group.firstCard  = secondCard;
         group.secondCard = thirdCard;
-        group.thirdCard    = fourthCard;
+        group.thirdCard  = fourthCard;
         scoreGroup(group);
         // Last candidate, so groupScore no longer needs updating.
         if(group.value>groupScore) {
             group4.firstCard  = secondCard;
             group4.secondCard = thirdCard;
-            group4.thirdCard    = fourthCard;
+            group4.thirdCard  = fourthCard;
 
             leftoverCard = firstCard;
         }
@@ -1960,19 +1960,19 @@ public class HazariScorer {
 
         group1.firstCard  = hand.get(0);
         group1.secondCard = hand.get(1);
-        group1.thirdCard    = hand.get(2);
+        group1.thirdCard  = hand.get(2);
 
         group2.firstCard  = hand.get(3);
         group2.secondCard = hand.get(4);
-        group2.thirdCard    = hand.get(5);
+        group2.thirdCard  = hand.get(5);
 
         group3.firstCard  = hand.get(6);
         group3.secondCard = hand.get(7);
-        group3.thirdCard    = hand.get(8);
+        group3.thirdCard  = hand.get(8);
 
         group4.firstCard  = hand.get(9);
         group4.secondCard = hand.get(10);
-        group4.thirdCard    = hand.get(11);
+        group4.thirdCard  = hand.get(11);
 
         scoreGroup(group1);
         scoreGroup(group2);
@@ -2032,7 +2032,7 @@ public class HazariScorer {
         if(pairFound==true) {  // pair
             group.firstCard  = index1;
             group.secondCard = index2;
-            group.thirdCard    = index3;
+            group.thirdCard  = index3;
 
             group.value = getPairScore(group.firstCard.rank);
             group.type = 1;
@@ -2074,7 +2074,7 @@ public class HazariScorer {
         // the suit-triple score rely on.
         group.firstCard  = index2;
         group.secondCard = index3;
-        group.thirdCard    = index1;
+        group.thirdCard  = index1;
 
         // && binds tighter than ||, so either two rank steps of 1 or two points steps of 5 count
         // as a run.
