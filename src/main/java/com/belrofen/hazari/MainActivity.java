@@ -407,7 +407,7 @@ public class MainActivity extends Activity
         TelephonyManager mTelephonyMgr;
         mTelephonyMgr = (TelephonyManager)  getSystemService(Context.TELEPHONY_SERVICE);
         mTelephonyMgr.getSimCountryIso();
-        FlurryAgent.logEvent("launched From NetworkCountryIso:" +"" + mTelephonyMgr.getNetworkCountryIso());
+        FlurryAgent.logEvent("launched From NetworkCountryIso:" + mTelephonyMgr.getNetworkCountryIso());
 
         setContentView(R.layout.activity_main);
 
@@ -3234,7 +3234,7 @@ public class MainActivity extends Activity
 
 
     public void showInterstitial() {
-        if (shouldShowAd() && (adsEnabled || (!adsEnabled))) {
+        if (shouldShowAd()) {
             if (interstitialAd.isLoaded()) {
                 if (adLoaded == false) {
                     adLoaded = true;
